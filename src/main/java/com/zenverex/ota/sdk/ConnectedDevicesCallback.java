@@ -1,0 +1,12 @@
+/*
+ * Declares one callback that delivers a list of BluetoothDevice objects.
+ */
+package com.zenverex.ota.sdk;
+
+import android.bluetooth.BluetoothDevice;
+
+import java.util.List;
+
+public interface ConnectedDevicesCallback {
+    public void onDevicesFound(List<BluetoothDevice> devices);
+}

@@ -1,0 +1,16 @@
+/*
+ * Declares callbacks for key state, named key-value pairs, and int-array messages tagged with a
+ * name.
+ */
+package com.zenverex.ota.sdk;
+
+import com.zenverex.ota.entity.InputKeyState;
+
+public interface GamepadCallback {
+
+    public void onKeyState(InputKeyState inputKeyState);
+
+    public void onValue(String key, String value);
+
+    void onMessage(int[] data, String name);
+}
