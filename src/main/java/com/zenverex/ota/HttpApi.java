@@ -62,7 +62,7 @@ public class HttpApi {
 		return instance;
 	}
 
-	public void setProgressListener(ProgressCallback progressListener) {
+	public void setDownloadCallback(ProgressCallback progressListener) {
 		this.progressListener = progressListener;
 	}
 
@@ -638,7 +638,7 @@ public class HttpApi {
 	}
 
 	public String buildClientParams() {
-		String deviceInfo = DeviceUtils.getDeviceInfo(context);
+		String deviceInfo = DeviceUtils.getVersionName(context);
 		int sdk = Build.VERSION.SDK_INT;
 		String language = context.getResources().getConfiguration().locale.getLanguage();
 		String languageCode;
@@ -657,7 +657,7 @@ public class HttpApi {
 	}
 
 	public static String buildClientParams(Context context) {
-		String deviceInfo = DeviceUtils.getDeviceInfo(context);
+		String deviceInfo = DeviceUtils.getVersionName(context);
 		int sdk = Build.VERSION.SDK_INT;
 		String language = context.getResources().getConfiguration().locale.getLanguage();
 		String languageCode;

@@ -172,7 +172,7 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
         super.onResume();
         Logger.info("KeyboardSettingActivitylifeCycle", "onResume be called");
         //注册回调和连接状态广播
-        OTAUtils.getInstance().setCallback(keyboardCallback);
+        OTAUtils.getInstance().setKeyboardListener(keyboardCallback);
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 gattReceiver,
                 buildIntentFilter());
@@ -182,7 +182,7 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
         // A disconnect that happened while the page was in the background is handled here the same
         // way as the disconnect broadcast: the edit dialog closes, a toast says why, and the page
         // is left.
-        if (OTAUtils.getInstance().isDisconnected()) {
+        if (OTAUtils.getInstance().isBleDisconnected()) {
             dismissKeyEditDialog();
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
@@ -213,9 +213,9 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
 
         //支持gcm的手柄设置模式
         if (progressDialog == null || !progressDialog.isShowing()) {
-            if (VersionComparer.isVersionSupported(bluetoothDevice.getName(), OTAUtils.getInstance().getFirmwareVersion())) {
+            if (VersionComparer.isVersionSupported(bluetoothDevice.getName(), OTAUtils.getInstance().getVersion())) {
                 Logger.info(LOG_TAG, "正在设置设备为GCM模式");
-                OTAUtils.getInstance().setMode(0);
+                OTAUtils.getInstance().sendVxMode(0);
             }
         }
 
@@ -235,7 +235,7 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
 
         // Must be set before requestKeyboardMap and before initViews, since both read the device
         // name.
-        bluetoothDevice = OTAUtils.getInstance().getConnectedDevice();
+        bluetoothDevice = OTAUtils.getInstance().getDevice();
 
         if (keyboardAction == null) {
             // With no mapping passed in, a MODE_SET query is started. Its reply in onResult fills
@@ -271,7 +271,7 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
             showProgressDialog(hint);
         }
 
-        OTAUtils.getInstance().queryKeyboardMap(keyboardMapMode == MODE_SET, deviceModel);
+        OTAUtils.getInstance().sendInitialSettings(keyboardMapMode == MODE_SET, deviceModel);
 
     }
 
@@ -282,7 +282,7 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
     private void refreshAfterSetting() {
         keyAdapter.notifyDataSetChanged();
 
-        mouseSensitivityView.setValue(mouseSensitivity);
+        mouseSensitivityView.setProgress(mouseSensitivity);
 
         if (progressDialog != null && progressDialog.isShowing()) {
             Logger.info("KeyboardSettingActivitylifeCycle", "progressDialog.dismiss()");
@@ -320,7 +320,7 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
         mouseSensitivityView = (Custom) headerView.findViewById(R.id.et_rl_mouseSensity_number);
         // At this point mouseSensitivity holds the intent value, or 0 when the map is still being
         // queried; refreshAfterSetting updates the view later.
-        mouseSensitivityView.setValue(mouseSensitivity);
+        mouseSensitivityView.setProgress(mouseSensitivity);
         //G6 T6键位页面没有鼠标灵敏度头部
         if (bluetoothDevice.getName().contains("Gamesir-T6") || bluetoothDevice.getName().contains("Gamesir-G6")) {
 
@@ -346,7 +346,7 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
         settingInProgress = false;
         searchFlag = true;
         //Z1 旧固件需等待重新连接后再查询键位
-        if (bluetoothDevice.getName().contains("Gamesir-Z1") && !VersionComparer.isHighVersion(OTAUtils.getInstance().getFirmwareVersion())) {
+        if (bluetoothDevice.getName().contains("Gamesir-Z1") && !VersionComparer.isHighVersion(OTAUtils.getInstance().getVersion())) {
             // A new one-shot Timer is created on each call. Its task runs once on the timer's
             // thread, not on the UI thread.
             searchTimer = new Timer();
@@ -354,11 +354,11 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
                 @Override
                 public void run() {
 
-                    if (OTAUtils.getInstance().isConnected()) {
+                    if (OTAUtils.getInstance().isBleConnected()) {
                         requestKeyboardMap(MODE_SEARCH,getString(R.string.keyboard_setting_sarch));
                     } else {
                         OtaUpdateFragment.bluetoothListening = false;
-                        OTAUtils.getInstance().connect(KeyboardSettingActivity.this, bluetoothDevice);
+                        OTAUtils.getInstance().connectToDevice(KeyboardSettingActivity.this, bluetoothDevice);
                     }
                 }
             };
@@ -383,7 +383,7 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
         super.onDestroy();
         // Clears the global callback so replies arriving after the page is gone are not delivered
         // to it.
-        OTAUtils.getInstance().setCallback((OTACallback) null);
+        OTAUtils.getInstance().setKeyboardListener(null);
         Logger.info("KeyboardSettingActivitylifeCycle", "onDestroy be called");
     }
 
@@ -402,8 +402,8 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
         // Restores mode 1 on leaving unless the device already reported that mode; this is the
         // counterpart of the mode 0 request in onResume.
         if (deviceMode != 0x01) {
-            if (VersionComparer.isVersionSupported(bluetoothDevice.getName(), OTAUtils.getInstance().getFirmwareVersion())) {
-                OTAUtils.getInstance().setMode(1);
+            if (VersionComparer.isVersionSupported(bluetoothDevice.getName(), OTAUtils.getInstance().getVersion())) {
+                OTAUtils.getInstance().sendVxMode(1);
             }
         }
         // Must match the registration in onResume, so the receiver is active only while the page
@@ -472,7 +472,7 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onList(HashMap<Integer, List<String>> deviceMap) {
+        public void onListReceived(HashMap<Integer, List<String>> deviceMap) {
 
         }
 
@@ -500,9 +500,9 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
                         }
                         refreshAfterSetting();
                         //支持gcm的手柄设置模式
-                        if (VersionComparer.isVersionSupported(bluetoothDevice.getName(), OTAUtils.getInstance().getFirmwareVersion())) {
+                        if (VersionComparer.isVersionSupported(bluetoothDevice.getName(), OTAUtils.getInstance().getVersion())) {
                             Logger.info(LOG_TAG, "正在设置设备为GCM模式");
-                            OTAUtils.getInstance().setMode(0);
+                            OTAUtils.getInstance().sendVxMode(0);
                         }
                     }
                 });
@@ -639,7 +639,7 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
     private void sendKeyboardSetting(int type) {
         //判断型号
         //是否显示对话框
-        if (bluetoothDevice.getName().contains("Gamesir-Z1") && !VersionComparer.isHighVersion(OTAUtils.getInstance().getFirmwareVersion())) {
+        if (bluetoothDevice.getName().contains("Gamesir-Z1") && !VersionComparer.isHighVersion(OTAUtils.getInstance().getVersion())) {
             showHintDialog(type);
         } else {
             keyboardSettingType = type;
@@ -648,7 +648,7 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
             if (type == TYPE_SETTING) {
                 // The sensitivity is read from the header view and cast to a byte, so only its low
                 // 8 bits are sent.
-                OTAUtils.getInstance().setKeyboardMap((byte) mouseSensitivityView.getValue(), keyboardAction, deviceModel);
+                OTAUtils.getInstance().sendMouseMap((byte) mouseSensitivityView.getProgress(), keyboardAction, deviceModel);
                 StringBuilder keyAction = new StringBuilder();
                 for (String keyCode : keyboardAction) {
                     keyAction.append(keyCode + " ");
@@ -656,7 +656,7 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
                 Logger.info(LOG_TAG, "setting keyboard_action  is " + keyAction.toString());
                 keyAction.delete(0, keyAction.length());
             } else if (type == TYPE_RESTORE) {
-                OTAUtils.getInstance().setKeyboardMap((byte) originalMouseSensity, originalKeyboardAction, deviceModel);
+                OTAUtils.getInstance().sendMouseMap((byte) originalMouseSensity, originalKeyboardAction, deviceModel);
 
             }
 
@@ -694,10 +694,10 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
                 settingInProgress = true;
                 //向手柄发送设置结果
                 if (keyboardSettingType == TYPE_SETTING) {
-                    OTAUtils.getInstance().setKeyboardMap((byte) mouseSensitivityView.getValue(), keyboardAction, deviceModel);
+                    OTAUtils.getInstance().sendMouseMap((byte) mouseSensitivityView.getProgress(), keyboardAction, deviceModel);
 
                 } else if (keyboardSettingType == TYPE_RESTORE) {
-                    OTAUtils.getInstance().setKeyboardMap((byte) originalMouseSensity, originalKeyboardAction, deviceModel);
+                    OTAUtils.getInstance().sendMouseMap((byte) originalMouseSensity, originalKeyboardAction, deviceModel);
 
                 }
                 if (hintDialog.isShowing()) {
@@ -1353,7 +1353,7 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
                 // Once notifications are active again after a reconnect, the device is read again
                 // and a MODE_SEARCH query checks the setting; this completes the reconnect path
                 // started in applyLocale.
-                bluetoothDevice = OTAUtils.getInstance().getConnectedDevice();
+                bluetoothDevice = OTAUtils.getInstance().getDevice();
                 requestKeyboardMap(MODE_SEARCH,getString(R.string.keyboard_setting_sarch));
             } else if ("ACTION_G5MODEL_CHANGED".equals(action)) {
                 Logger.info(LOG_TAG, "G5模式改变，请重新获取配置");

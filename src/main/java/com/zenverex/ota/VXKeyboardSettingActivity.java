@@ -809,7 +809,7 @@ public class VXKeyboardSettingActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public void onMessage(int type, String message, int value) {
+        public void onError(int type, String message, int value) {
 
         }
 
@@ -1278,7 +1278,7 @@ public class VXKeyboardSettingActivity extends BaseActivity implements View.OnCl
             case R.id.iv_share:
                 // Sharing needs a logged-in user because shareConfig reads the user's id and
                 // session.
-                if (!UserUtils.isLoggedIn()) {
+                if (!UserUtils.hasUser()) {
                     startActivity(new Intent(this, LoginActivity.class));
                     return;
                 }

@@ -1,7 +1,7 @@
 /*
  * Lets the signed-in user attach a phone number or an email address to their account. Both checks
  * read countryCode, which starts at "86" and changes only when a country is picked. Tapping send
- * routes a valid phone number through SMSSDK and a valid email through HttpApi.checkSmsCode.
+ * routes a valid phone number through SMSSDK and a valid email through HttpApi.sendEmailSecurity.
  * Either route starts a 60-second countdown that locks the send button. Confirm validates the
  * inputs, adds uid and session from UserUtils.currentUser, and remembers the account in
  * pendingAccount; after a one-second delay it posts the result to HttpApi.bindMobile.
@@ -167,7 +167,7 @@ public class BindEmailOrPhoneActivity extends BaseActivity implements View.OnCli
         // id to an array: element 0 becomes the visible hint and element 1 becomes countryCode. A
         // null array leaves the previous code and hint unchanged.
         CountryPicker cp=new CountryPicker();
-        cp.setSelectedCountry(countryId);
+        cp.setCountryId(countryId);
         cp.showForResult(BindEmailOrPhoneActivity.this, null, fa);
         cp.setOnCountrySelectedListener(new CountryPicker.OnCountrySelectedListener(){
             @Override
@@ -329,9 +329,9 @@ public class BindEmailOrPhoneActivity extends BaseActivity implements View.OnCli
             Map<String, String> params = buildRequestParams("send_mail");
             if (params != null) {
 
-                // The email-code request goes through checkSmsCode with the parameters email and
-                // type "2"; the three callbacks below report the outcome.
-                HttpApi.getInstance().checkSmsCode(params, new ResultCallback() {
+                // The email-code request goes through sendEmailSecurity with the parameters email
+                // and type "2"; the three callbacks below report the outcome.
+                HttpApi.getInstance().sendEmailSecurity(params, new ResultCallback() {
 
                             @Override
                             public void onFailure(Call call, IOException e) {

@@ -161,10 +161,10 @@ public class CloudBackupsActivity extends BaseActivity implements View.OnClickLi
      * Posts the signed form for the given action. OkHttp runs both callbacks off the UI thread, so
      * each one hops back with runOnUiThread before touching views. On failure the loading dialog
      * is hidden and a network toast specific to the action is shown. For the list fetch,
-     * listView.m() is also called, as on the success path.
+     * listView.onRefreshComplete() is also called, as on the success path.
      */
     private void sendRequest(final String action) {
-        HttpApi.postRequest(buildRequestParams(action), new Callback() {
+        HttpApi.postForm(buildRequestParams(action), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -173,7 +173,7 @@ public class CloudBackupsActivity extends BaseActivity implements View.OnClickLi
                         hideLoading();
                         switch (action) {
                             case "vtouch_getcloudconfiglist" :
-                                listView.m();
+                                listView.onRefreshComplete();
                                 ToastUtils.showToast(getApplicationContext(), getString(R.string.get_backups_without_net), Toast.LENGTH_SHORT);
                                 break;
                             case "vtouch_uploadconfig" :
@@ -212,10 +212,10 @@ public class CloudBackupsActivity extends BaseActivity implements View.OnClickLi
                 switch (action) {
                     case "vtouch_getcloudconfiglist" :
                         try {
-                            // For a list fetch, listView.m() and the loading dialog are dealt with
-                            // before parsing, so both the pull-down and the dialog-driven fetch
-                            // end the same way whatever the reply holds.
-                            listView.m();
+                            // For a list fetch, listView.onRefreshComplete() and the loading
+                            // dialog are dealt with before parsing, so both the pull-down and the
+                            // dialog-driven fetch end the same way whatever the reply holds.
+                            listView.onRefreshComplete();
                             hideLoading();
                             BackupsConfigCallback callback = new Gson().fromJson(response, BackupsConfigCallback.class);
                             if (callback != null) {
@@ -522,7 +522,7 @@ public class CloudBackupsActivity extends BaseActivity implements View.OnClickLi
                 map.put("action", "vtouch_getcloudconfiglist");
                 map.put("pkg", DeviceUtils.getPackageName(this));
                 map.put("type", "vx");
-                map.put("clientparams", HttpApi.getClientParams(this));
+                map.put("clientparams", HttpApi.buildClientParams(this));
                 map.put("uid", UserUtils.getCurrentUser().getUid());
                 map.put("sign", Md5Utils.sign(map, UserUtils.getCurrentUser().getSession()));
                 break;
@@ -533,7 +533,7 @@ public class CloudBackupsActivity extends BaseActivity implements View.OnClickLi
                 map.put("pkg", DeviceUtils.getPackageName(this));
                 map.put("type", "vx");
                 map.put("configlist", configListJson);
-                map.put("clientparams", HttpApi.getClientParams(this));
+                map.put("clientparams", HttpApi.buildClientParams(this));
                 map.put("uid", UserUtils.getCurrentUser().getUid());
                 map.put("sign", Md5Utils.sign(map, UserUtils.getCurrentUser().getSession()));
                 break;
@@ -542,7 +542,7 @@ public class CloudBackupsActivity extends BaseActivity implements View.OnClickLi
                 map.put("model", "vtouch");
                 map.put("action", "vtouch_delconfig");
                 map.put("vss_id", vssId);
-                map.put("clientparams", HttpApi.getClientParams(this));
+                map.put("clientparams", HttpApi.buildClientParams(this));
                 map.put("uid", UserUtils.getCurrentUser().getUid());
                 map.put("sign", Md5Utils.sign(map, UserUtils.getCurrentUser().getSession()));
                 break;

@@ -27,7 +27,7 @@ import com.google.gson.JsonSyntaxException;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zenverex.ota.BaseActivity;
-import com.zenverex.ota.HttpUtils;
+import com.zenverex.ota.HttpApi;
 import com.zenverex.ota.R;
 import com.zenverex.ota.VXKeyboardSettingActivity;
 import com.zenverex.ota.VXNewKeyboardSettingActivity;
@@ -150,14 +150,14 @@ public class IllegalConfigActivity extends BaseActivity implements View.OnClickL
 		if((StringUtils.isEmptyTrimmed(dataBean.getType())||dataBean.getType().toLowerCase().equals("vx"))
 				&&!StringUtils.isEmptyTrimmed(dataBean.getVersion())){
 			String name = OTAUtils.getInstance().getDeviceName();
-			if(OTAUtils.getInstance().isConnected()&&name!=null&&name.contains("Gamesir-VX")){
+			if(OTAUtils.getInstance().isBleConnected()&&name!=null&&name.contains("Gamesir-VX")){
 				if (OTAUtils.getInstance().getDeviceName().contains("Gamesir-VX")) {
 					// Both versions are stripped of dots, parsed as integers and compared with 132
 					// to pick the config format and the editor screen. Example: firmware 132 with
 					// config 132 passes the first test (132 >= 132 and 132 <= 132), so the config
 					// is converted; firmware 131 with config 140 hits the second test and stops
 					// with a toast.
-					int mainframeVersion = Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getFirmwareVersion()));
+					int mainframeVersion = Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getVersion()));
 					int configVersion = Integer.parseInt(VersionComparer.removeDots(dataBean.getVersion()));
 					String keyboardConfig = dataBean.getJson_config();
 					if (mainframeVersion >= 132 && configVersion <= 132) {
@@ -284,7 +284,7 @@ public class IllegalConfigActivity extends BaseActivity implements View.OnClickL
 	 * reports partial success.
 	 */
 	private void requestDelete(final String action) {
-		HttpUtils.postForm(buildParams(action), new Callback() {
+		HttpApi.postForm(buildParams(action), new Callback() {
 			@Override
 			public void onFailure(Call call, final IOException e) {
 				Logger.info(TAG7,"onFailure be called deleteShare failure");
@@ -321,7 +321,7 @@ public class IllegalConfigActivity extends BaseActivity implements View.OnClickL
 	private void loadIllegalConfig() {
 		// Requests the list once, from onCreate; a network failure only shows a toast and leaves
 		// illegalList as it was. The whole reply is handled on the main thread.
-		HttpUtils.postForm(buildParams("get_my_removed_list"), new Callback() {
+		HttpApi.postForm(buildParams("get_my_removed_list"), new Callback() {
 			@Override
 			public void onFailure(Call call, final IOException e) {
 				Logger.info(TAG7,"onFailure be called getIllegalConfig failure");
@@ -582,7 +582,7 @@ public class IllegalConfigActivity extends BaseActivity implements View.OnClickL
 				params.put("model", "vtouch");
 				params.put("action", action);
 				params.put("uid", UserUtils.getCurrentUser().getUid());
-				params.put("clientparams", HttpUtils.buildClientParams(IllegalConfigActivity.this));
+				params.put("clientparams", HttpApi.buildClientParams(IllegalConfigActivity.this));
 				params.put("sign", Md5Utils.sign(params, UserUtils.getCurrentUser().getSession()));
 				break;
 			case "user_vx_delete":
@@ -601,7 +601,7 @@ public class IllegalConfigActivity extends BaseActivity implements View.OnClickL
 				params.put("action", action);
 				params.put("id", ids.toString());
 				params.put("uid", UserUtils.getCurrentUser().getUid());
-				params.put("clientparams", HttpUtils.buildClientParams(IllegalConfigActivity.this));
+				params.put("clientparams", HttpApi.buildClientParams(IllegalConfigActivity.this));
 				params.put("sign", Md5Utils.sign(params, UserUtils.getCurrentUser().getSession()));
 				break;
 			case "vtouch_revoke":
@@ -617,7 +617,7 @@ public class IllegalConfigActivity extends BaseActivity implements View.OnClickL
 				params.put("action", action);
 				params.put("vss_id", vss_ids.toString());
 				params.put("uid", UserUtils.getCurrentUser().getUid());
-				params.put("clientparams", HttpUtils.buildClientParams(IllegalConfigActivity.this));
+				params.put("clientparams", HttpApi.buildClientParams(IllegalConfigActivity.this));
 				params.put("sign", Md5Utils.sign(params, UserUtils.getCurrentUser().getSession()));
 				break;
 			default:

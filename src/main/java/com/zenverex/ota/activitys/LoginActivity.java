@@ -365,7 +365,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Map<String,String> params = collectLoginParams("bindlogin");
 
         if(params != null) {
-            HttpApi.getInstance().fetchUserInfo(params, new ResultCallback() {
+            HttpApi.getInstance().thirdPlatformLogin(params, new ResultCallback() {
                 @Override
                 public void onResult(String message) {
                     ToastUtils.showToast(LoginActivity.this, getString(R.string.login_failure), Toast.LENGTH_SHORT);

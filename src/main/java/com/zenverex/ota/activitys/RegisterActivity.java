@@ -358,7 +358,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }else if (type == TYPE_EMAIL){
             final Map<String,String> parameter = buildParams("send_mail");
             if (parameter != null){
-                HttpApi.getInstance().checkSmsCode(parameter,new ResultCallback(){
+                HttpApi.getInstance().sendEmailSecurity(parameter,new ResultCallback(){
                     @Override
                     public void onFailure(Call call, IOException e) {
                         ToastUtils.showToast(RegisterActivity.this,getString(R.string.send_security_failure_without_net),Toast.LENGTH_SHORT);
@@ -468,9 +468,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 
                 if(verifyParams != null
-                        && StringUtils.equalsNonNull(verifyParams.get("mobile"),account)
-                        && StringUtils.equalsNonNull(verifyParams.get("smscode"),securityWord)
-                        && StringUtils.equalsNonNull(verifyParams.get("verifySecurityWord"), "1")){
+                        && StringUtils.equalsNullSafe(verifyParams.get("mobile"),account)
+                        && StringUtils.equalsNullSafe(verifyParams.get("smscode"),securityWord)
+                        && StringUtils.equalsNullSafe(verifyParams.get("verifySecurityWord"), "1")){
                     smsVerified = true;
                 }else{
                     smsVerified = false;

@@ -361,7 +361,7 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
         } else if (type == TYPE_MAIL) {
             HashMap<String, String> params = buildRequestParams("send_mail");
             if (params != null) {
-                HttpApi.getInstance().checkSmsCode(params, new ResultCallback() {
+                HttpApi.getInstance().sendEmailSecurity(params, new ResultCallback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Logger.info(TAG15, "发送邮箱验证码失败 error:"+e.toString());

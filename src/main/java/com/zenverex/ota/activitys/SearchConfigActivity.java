@@ -100,8 +100,8 @@ public class SearchConfigActivity extends BaseActivity implements View.OnClickLi
         //输入框
         searchEditText = (EditText) findViewById(R.id.et_search_config);
         InputFilter[] filters = {
-                InputFilterUtils.emojiFilter(this,getString(R.string.Not_support_emoticon_yet)),
-                InputFilterUtils.emojiCharFilter(this,getString(R.string.Not_support_emoticon_yet))};
+                InputFilterUtils.createInvalidCharFilter(this,getString(R.string.Not_support_emoticon_yet)),
+                InputFilterUtils.createSpecialCharFilter(this,getString(R.string.Not_support_emoticon_yet))};
         //过滤，不允许输入表情
         searchEditText.setFilters(filters);
         //下拉刷新列表。

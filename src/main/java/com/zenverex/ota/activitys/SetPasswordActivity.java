@@ -58,8 +58,8 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
         passwordEditText = (EditText) findViewById(R.id.et_password);
         confirmEditText = (EditText) findViewById(R.id.et_confirm_password);
         InputFilter[] filters = {
-                InputFilterUtils.emojiFilter(this, getString(R.string.Not_support_emoticon_yet)),
-                InputFilterUtils.emojiCharFilter(this, getString(R.string.Not_support_emoticon_yet))};
+                InputFilterUtils.createInvalidCharFilter(this, getString(R.string.Not_support_emoticon_yet)),
+                InputFilterUtils.createSpecialCharFilter(this, getString(R.string.Not_support_emoticon_yet))};
         passwordEditText.setFilters(filters);
         confirmEditText.setFilters(filters);
         findViewById(R.id.iv_back).setOnClickListener(this);
@@ -175,9 +175,9 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
             // 检查密码的合法性
             if (StringUtils.isEmptyTrimmed(oldPasswordMd5)) {
                 ToastUtils.showToast(SetPasswordActivity.this, getString(R.string.password_not_empty), Toast.LENGTH_SHORT);
-            } else if (oldPasswordMd5.length() < 6) {
+            } else if (oldPasswordString.length() < 6) {
                 ToastUtils.showToast(SetPasswordActivity.this, getString(R.string.password_min_6), Toast.LENGTH_SHORT);
-            } else if (oldPasswordMd5.length() > 12) {
+            } else if (oldPasswordString.length() > 12) {
                 ToastUtils.showToast(SetPasswordActivity.this, getString(R.string.password_max_12), Toast.LENGTH_SHORT);
             } else if (StringUtils.isEmptyTrimmed(newPasswordString)) {
                 // 检查确认密码的合法性

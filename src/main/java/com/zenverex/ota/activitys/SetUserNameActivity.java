@@ -25,7 +25,7 @@ import com.zenverex.ota.BaseActivity;
 import com.zenverex.ota.HttpApi;
 import com.zenverex.ota.R;
 import com.zenverex.ota.Views.LoadingDialog;
-import com.zenverex.ota.entity.SetUserNameCallBack;
+import com.zenverex.ota.entity.StatusCallback;
 import com.zenverex.ota.sdk.Logger;
 import com.zenverex.ota.util.DialogUtil;
 import com.zenverex.ota.util.InputFilterUtils;
@@ -153,7 +153,7 @@ public class SetUserNameActivity extends BaseActivity implements View.OnClickLis
                 try {
                     dismissLoading();
                     Gson gson = new Gson();
-                    SetUserNameCallBack setPasswordState = gson.fromJson(json, SetUserNameCallBack.class);
+                    StatusCallback setPasswordState = gson.fromJson(json, StatusCallback.class);
                     if (setPasswordState != null) {
                         int result = setPasswordState.getStatus();
                         Logger.info(TAG12, "setPassword result status is " + result);

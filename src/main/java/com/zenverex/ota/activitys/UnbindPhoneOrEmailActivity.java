@@ -417,7 +417,7 @@ public class UnbindPhoneOrEmailActivity extends BaseActivity implements View.OnC
     private void selectCountry() {
         FakeActivity temp = new FakeActivity();
         CountryPicker picker = new CountryPicker();
-        picker.setDefaultCountryId(countryId);
+        picker.setCountryId(countryId);
         picker.showForResult(this, null, temp);
         picker.setOnCountrySelectedListener(new CountryPicker.OnCountrySelectedListener() {
             @Override
@@ -507,7 +507,7 @@ public class UnbindPhoneOrEmailActivity extends BaseActivity implements View.OnC
     /**
      * Phones go through SMSSDK: an EventHandler is registered and getVerificationCode is called
      * with the current countryCode. Its results are copied into a Message and handled on the main
-     * looper so toasts run on the UI thread. Emails go through HttpApi.checkSmsCode with the
+     * looper so toasts run on the UI thread. Emails go through HttpApi.sendEmailSecurity with the
      * send_mail parameters. There status "1" means sent, and any other status, a null parse or an
      * onResult error shows the failure toast. Transport failures in onFailure are only logged.
      */
@@ -568,7 +568,7 @@ public class UnbindPhoneOrEmailActivity extends BaseActivity implements View.OnC
             // a toast, so no request is made.
             if (params != null) {
 
-                HttpApi.getInstance().checkSmsCode(params, new ResultCallback() {
+                HttpApi.getInstance().sendEmailSecurity(params, new ResultCallback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Logger.info(TAG, "发送邮箱验证码失败 error:" + e.toString());

@@ -110,7 +110,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
     private boolean showConfigOnConnect;
     private OTACallback otaCallback = new OTACallback() {
         @Override
-        public void onCurrentKeyboardMap(List<String> config, boolean isSaveOldVXKeyboardConfig) {
+        public void onResult(List<String> config, boolean isSaveOldVXKeyboardConfig) {
             Logger.info(TAG, "currentCjKeyboardMapCallback be called serchMainframeModel is " + searchMainframeModel + " isSaveOldVXKeyboardConfig " + saveOldConfig);
             // Runs only during the save sequence started by startConfigSave, which reads models 1
             // through 4 one after another. Each callback stores the JSON for the current model and
@@ -119,7 +119,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
                 // The item descriptions for each model come from preferences keyed by the model
                 // number as a string.
                 itemDescriptions = SharedPreferencesUtil.getMap("" + searchMainframeModel);
-                // settingValues must already hold six entries from onKeyboardSettings (or the
+                // settingValues must already hold six entries from onData (or the
                 // zeroed array), because buildContent reads indexes 0 through 5.
                 VXkeyboardConfigContent configContent = buildContent(config, settingValues);
                 configContent.setItemDescribe(itemDescriptions);
@@ -160,34 +160,34 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
                     settingValues = new int[6];
                     // The next model is read after a 500 ms delay, passing the same snardNew
                     // buffer as the first read.
-                    OTAUtils.getInstance().readKeyboardMapWithDelay(true,500,(byte) searchMainframeModel, snardNew);
+                    OTAUtils.getInstance().sendVxMouseMapDelayed(true,500,(byte) searchMainframeModel, snardNew);
                 }
             }
         }
 
         @Override
-        public void onKeyboardMaps(HashMap<Integer, List<String>> mapsystem) {
+        public void onListReceived(HashMap<Integer, List<String>> mapsystem) {
         }
 
         @Override
-        public void onStatus(boolean info) {
+        public void onFinish(boolean info) {
         }
 
         @Override
-        public void onTime(int time) {
+        public void onStep(int time) {
         }
 
         @Override
-        public void onKeyboardSettings(int day, int[] isSet) {
+        public void onData(int day, int[] isSet) {
             settingValues = isSet;
         }
 
         @Override
-        public void onError(String code, String msg) {
+        public void onInfo(String code, String msg) {
         }
 
         @Override
-        public void onModeChanged(int mode) {
+        public void onMode(int mode) {
         }
 
         @Override
@@ -195,7 +195,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
         }
 
         @Override
-        public void onStart() {
+        public void onCancel() {
         }
 
         @Override
@@ -203,10 +203,10 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
         }
 
         @Override
-        public void onConfigState(int i) {
+        public void onState(int i) {
             // The firmware version with dots removed is parsed as an integer, e.g. "1.3.4" becomes
             // 134. A version that still contains non-digits makes parseInt throw.
-            int model = Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getFirmwareVersion()));
+            int model = Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getVersion()));
             // The multi-model save sequence runs only when the config state is 1 and the firmware
             // is at least 134. Otherwise the tabs are shown directly.
             if ((i == 1) && model >= 134) {
@@ -231,7 +231,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
         }
 
         @Override
-        public void onDataReceived(int type, String data, int length) {
+        public void onError(int type, String data, int length) {
         }
 
     };
@@ -253,7 +253,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
      */
     private void saveConfig(int mainframeModel, String address, LinkedTreeMap<String, String> configMap) {
         int len = mainframeModel;
-        HashMap<String, Object> maps = SharedPreferencesUtil.getMap(KeyMapConfig.getPrefsKey(len));
+        HashMap<String, Object> maps = SharedPreferencesUtil.getMap(KeyMapConfig.buildMachineConfigKey(len));
         if (maps == null) {
             maps = new HashMap<>();
         }
@@ -261,7 +261,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
         maps.put(title, configMap);
         // With a null configMap the entry is added only in memory and nothing is written back.
         if (configMap != null) {
-            SharedPreferencesUtil.putMap(KeyMapConfig.getPrefsKey(len), maps);
+            SharedPreferencesUtil.putMap(KeyMapConfig.buildMachineConfigKey(len), maps);
         }
     }
 
@@ -350,7 +350,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
         settingValues = new int[6];
         searchMainframeModel = 1;
         configMap = new LinkedTreeMap<>();
-        OTAUtils.getInstance().readKeyboardMap(true, (byte) searchMainframeModel, snardNew);
+        OTAUtils.getInstance().sendVxMouseMap(true, (byte) searchMainframeModel, snardNew);
     }
 
     @Override
@@ -402,6 +402,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
         connectButton = (TextView) rootView.findViewById(R.id.id_connect);
         connectButton.setOnClickListener(this);
         viewPager.setThreshold(3.0F);
+        viewPager.addOnPageChangeListener(this);
         connectStateImage = (ImageView) rootView.findViewById(R.id.iv_connect_state);
         connectStateText = (TextView) rootView.findViewById(R.id.tv_connect_state);
         systemBluetoothText = (TextView) rootView.findViewById(R.id.tv_system_bluetooth);
@@ -444,7 +445,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
     /**
      * Builds at most three tab entries from the given type codes. Unknown codes are skipped, and a
      * null argument leaves the tab list empty. The "tag" value is what createTabFragment and
-     * getItemTag use to choose the fragment.
+     * getFragmentId use to choose the fragment.
      */
     public void setupTabs(List<Integer> types) {
         tabInfos = new ArrayList<>();
@@ -489,19 +490,19 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
 
         // The callback is set again on every resume because the OTAUtils singleton holds a single
         // callback that other screens may replace.
-        OTAUtils.getInstance().setOtaCallback(otaCallback);
+        OTAUtils.getInstance().setKeyboardListener(otaCallback);
         // Restores the UI from the live connection state, since broadcasts sent while the fragment
         // was paused were missed.
-        if (OTAUtils.getInstance().isDisconnected() && !OTAUtils.getInstance().isScanning()) {
+        if (OTAUtils.getInstance().isBleDisconnected() && !OTAUtils.getInstance().isScanning()) {
             setConnectState(STATE_DISCONNECTED);
-        } else if (OTAUtils.getInstance().isConnected() && !OTAUtils.getInstance().isNotifyEnabled()) {
+        } else if (OTAUtils.getInstance().isBleConnected() && !OTAUtils.getInstance().isBleReady()) {
             setConnectState(STATE_READY);
-        } else if (OTAUtils.getInstance().isConnecting()) {
+        } else if (OTAUtils.getInstance().isBleConnecting()) {
             setConnectState(STATE_CONNECTING);
-        } else if (OTAUtils.getInstance().isConnected() && OTAUtils.getInstance().isNotifyEnabled() && showConfigOnConnect) {
+        } else if (OTAUtils.getInstance().isBleConnected() && OTAUtils.getInstance().isBleReady() && showConfigOnConnect) {
             setConnectState(STATE_READY);
             if (OTAUtils.getInstance().getDeviceName().contains("Gamesir-G5")) {
-                OTAUtils.getInstance().readG5Model();
+                OTAUtils.getInstance().requestVersion();
             } else{
                 setConnectState(STATE_CONFIG_LOADED);
             }
@@ -532,19 +533,14 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
     private void setupPager() {
         pagerAdapter = new LazyFragmentPagerAdapter(getChildFragmentManager()) {
             @Override
-            protected Object instantiateLazyItem(ViewGroup container, int position) {
-                return getItem(container, position);
-            }
-
-            @Override
-            public int getItemTag(int position) {
+            public int getFragmentId(int position) {
                 // Returns -1 for positions past the current tab list, so stale positions after a
                 // rebuild get no tag.
                 return (tabInfos == null || position >= tabInfos.size()) ? -1 : Integer.parseInt(tabInfos.get(position).get("tag"));
             }
 
             @Override
-            protected Fragment getItem(ViewGroup container, int position) {
+            protected Fragment createItem(ViewGroup container, int position) {
                 Fragment fragment = createTabFragment(position);
                 return fragment;
             }
@@ -632,7 +628,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
             hidDeviceFound = false;
             bleScanner.setListener(new BleScanner.ScanListener() {
                 @Override
-                public void onHidDevices(ArrayList<BluetoothDevice> data) {
+                public void onDevicesReceived(ArrayList<BluetoothDevice> data) {
                     // Detaches the listener so a later report from the scanner does not trigger
                     // another connect attempt.
                     bleScanner.setListener(null);
@@ -661,12 +657,12 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
                                 hidDeviceFound = true;
                                 // Connects only while disconnected, so a second matching device in
                                 // the list does not start a parallel connection.
-                                if (OTAUtils.getInstance().isDisconnected()) {
+                                if (OTAUtils.getInstance().isBleDisconnected()) {
                                     connectButton.setText(getString(R.string.is_connecting));
                                     OTAUtils.getInstance().stopScan();
 
                                     Logger.info("dfuconnect", "connectToBle HID name" + device.getName() + " address " + device.getAddress());
-                                    OTAUtils.getInstance().connectToBle(getActivity(), device);
+                                    OTAUtils.getInstance().connectToDevice(getActivity(), device);
                                 }
                             }
                             Logger.info(TAG, "get BluetoothDevice success " + data.size());
@@ -675,7 +671,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
                     // When no matching bonded HID device is found, the code falls back to a BLE
                     // scan whose results go to scanCallback.
                     if (!hidDeviceFound) {
-                        OTAUtils.getInstance().getConnectedDevices(getActivity(), new ConnectedDevicesCallback() {
+                        OTAUtils.getInstance().queryConnectedDevices(getActivity(), new ConnectedDevicesCallback() {
                             @Override
                             public void onConnectedDevices(List<BluetoothDevice> connectedDevices) {
                                 Logger.info(TAG, "is going scan");
@@ -802,7 +798,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
         public void onDevicesFound(ArrayList<FoundDevice> foundDevices) {
             // Connects only while disconnected and stops at the first matching device. The scan is
             // stopped before connecting.
-            if (OTAUtils.getInstance().isDisconnected()) {
+            if (OTAUtils.getInstance().isBleDisconnected()) {
                 for (FoundDevice foundDevice : foundDevices) {
                     Logger.info("dfu", "foundDevice" + foundDevice.getName());
                     BluetoothDevice device = foundDevice.getDevice();
@@ -819,7 +815,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
                         connectButton.setText(getString(R.string.is_connecting));
                         OTAUtils.getInstance().stopScan();
                         Logger.info("dfuconnect", "connectToBle " + device.getName() + " " + foundDevice.getRssi());
-                        OTAUtils.getInstance().connectToBle(getActivity(), device);
+                        OTAUtils.getInstance().connectToDevice(getActivity(), device);
                         break;
                     }
                 }
@@ -866,7 +862,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
     @Override
     public void onPageSelected(int position) {
         if (pagerAdapter != null) {
-            pagerAdapter.loadItem(viewPager, position);
+            pagerAdapter.getItem(viewPager, position);
         }
     }
 
@@ -899,7 +895,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
                 // G5 devices show the configuration only after their model has been reported,
                 // through ACTION_G5MODEL_CHANGED or a data notification.
                 if (OTAUtils.getInstance().getDeviceName().contains("Gamesir-G5")){ //read model first
-                    OTAUtils.getInstance().readG5Model();
+                    OTAUtils.getInstance().requestVersion();
                 }else{
                     setConnectState(STATE_CONFIG_LOADED);
                 }

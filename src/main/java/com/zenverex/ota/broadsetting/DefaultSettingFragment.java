@@ -129,7 +129,7 @@ public class DefaultSettingFragment extends BaseFragment implements LazyFragment
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if(VersionComparer.isSupportedUpgrade(OTAUtils.getInstance().getDeviceName(),OTAUtils.getInstance().getFirmwareVersion())){
+                if(VersionComparer.isSupportedUpgrade(OTAUtils.getInstance().getDeviceName(),OTAUtils.getInstance().getVersion())){
                     String device = OTAUtils.getInstance().getDeviceName();
                     // G6 units whose name lacks "Gamesir-G6_A_" only get a hint to switch mode and
                     // never open the setting screen.
@@ -145,7 +145,7 @@ public class DefaultSettingFragment extends BaseFragment implements LazyFragment
                             // Dots are stripped and the rest read as an integer, so a version such
                             // as "1.3.2" becomes 132 and opens the new VX screen. A version with
                             // non-digit characters throws NumberFormatException here.
-                            if (Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getFirmwareVersion())) >= 132) {
+                            if (Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getVersion())) >= 132) {
                                 keyIntent = new Intent(getActivity(),VXNewKeyboardSettingActivity.class);
                             } else {
                                 keyIntent = new Intent(getActivity(),VXKeyboardSettingActivity.class);
@@ -166,12 +166,12 @@ public class DefaultSettingFragment extends BaseFragment implements LazyFragment
                         keyIntent.putExtra("mouseSensity",mouseSensity);
                         keyIntent.putExtra("config_model",1);
                         // Only G5 devices pass their model number; every other device sends 0.
-                        keyIntent.putExtra("deviceModel", OTAUtils.getInstance().getDeviceName().contains("Gamesir-G5") ? OTAUtils.getInstance().getDeviceModel() : 0);
+                        keyIntent.putExtra("deviceModel", OTAUtils.getInstance().getDeviceName().contains("Gamesir-G5") ? OTAUtils.getInstance().getProtocolValue() : 0);
                         startActivity(keyIntent);
                     }
                 }else{
 
-                    String tag = VersionComparer.getDeviceTag(OTAUtils.getInstance().getDeviceName());
+                    String tag = VersionComparer.getMinVersion(OTAUtils.getInstance().getDeviceName());
 
                     //连接定制款手柄,但固件无法支持键盘鼠标设置
                     showNotSupportDialog(getString(R.string.notSupport_keyboard_setting_hint_1)
@@ -222,7 +222,7 @@ public class DefaultSettingFragment extends BaseFragment implements LazyFragment
                 if (goUpDialog != null && goUpDialog.isShowing()) {
                     goUpDialog.dismiss();
                 }
-                ((StartActivity)getActivity()).selectTab(0);
+                ((StartActivity)getActivity()).selectTab(1);
             }
         });
         goUpDialog.show();
@@ -340,8 +340,8 @@ public class DefaultSettingFragment extends BaseFragment implements LazyFragment
             Logger.e(TAG, "upData be called");
             // Maps are only fetched while a device is both connected and ready; otherwise the list
             // keeps whatever it showed before.
-            if(OTAUtils.getInstance().isConnected() && OTAUtils.getInstance().isDeviceReady())
-                loadKeyboardMaps(OTAUtils.getInstance().getDeviceModel());
+            if(OTAUtils.getInstance().isBleConnected() && OTAUtils.getInstance().isBleReady())
+                loadKeyboardMaps(OTAUtils.getInstance().getProtocolValue());
         }
     }
 
@@ -493,7 +493,7 @@ public class DefaultSettingFragment extends BaseFragment implements LazyFragment
     public void onPause() {
         Logger.e(TAG, "onPause be called");
         // Each pause of this page also pauses OTAUtils.
-        OTAUtils.getInstance().pause();
+        OTAUtils.getInstance().onPause(getActivity());
         super.onPause();
     }
 
@@ -505,7 +505,7 @@ public class DefaultSettingFragment extends BaseFragment implements LazyFragment
         final String device = OTAUtils.getInstance().getDeviceName();
         if (device.contains("Gamesir-VX")) {
             showLoading(getString(R.string.Obtaining_default_settings));
-            HttpApi.getInstance().fetchVxList(OTAUtils.getInstance().getFirmwareVersion(), new Callback() {
+            HttpApi.getInstance().fetchVxList(OTAUtils.getInstance().getVersion(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     handleKeyboardMapResult(null, false);

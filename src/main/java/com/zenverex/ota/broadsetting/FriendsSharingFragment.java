@@ -225,7 +225,7 @@ public class FriendsSharingFragment extends BaseFragment implements View.OnClick
             }
         }
         Map<String, String> params = buildParams(freshDate);
-        HttpApi.getInstance().fetchUserShareList(params, new Callback() {
+        HttpApi.getInstance().fetchShareList(params, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.log(TAG, "onFailure be called getMyShareVxConfig failure");

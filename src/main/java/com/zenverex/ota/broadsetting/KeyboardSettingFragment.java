@@ -194,7 +194,7 @@ public class KeyboardSettingFragment extends Fragment implements View.OnClickLis
         // refresh-rate options must exist before init(), and init() must run before initView(),
         // because the spinners built there read reportNames and gameShortArray.
         if (!lastOnCreate) {
-            mapIconKey = KeyMapConfig.getKeyIconMap(((VXNewKeyboardSettingActivity) getActivity()).getKeyIconType());
+            mapIconKey = KeyMapConfig.getKeyIconMap(((VXNewKeyboardSettingActivity) getActivity()).getKeyboardType());
             mapKeyboardIcon = KeyMapConfig.getKeyIconMap(23);
             mapRefreshRateOption = KeyMapConfig.getRefreshRateOptions(getActivity());
             init();
@@ -217,7 +217,7 @@ public class KeyboardSettingFragment extends Fragment implements View.OnClickLis
      * ignored. In every mode the codes "24" to "27" are refused with the same hint.
      */
     public void setKeyboardCode(String keyCode, String keyName) {
-        String keycode = KeyMapConfig.mapKeyCode(OTAUtils.getInstance().getDeviceName(), ((VXNewKeyboardSettingActivity) getActivity()).getKeyboardLayout(), keyCode);
+        String keycode = KeyMapConfig.mapKeyCode(OTAUtils.getInstance().getDeviceName(), ((VXNewKeyboardSettingActivity) getActivity()).getKeyboardModel(), keyCode);
         if (mKeyDialog != null && mKeyDialog.isShowing()) {
             if (keycode.equals("24") || keycode.equals("25") || keycode.equals("26") || keycode.equals("27")) {
                 ToastUtils.showToast(getContext(), getString(R.string.This_key_has_been_set_hint), Toast.LENGTH_SHORT);
@@ -427,7 +427,7 @@ public class KeyboardSettingFragment extends Fragment implements View.OnClickLis
         mShortcutHint = view.findViewById(R.id.tv_setting_shortcut_key_hint);
         initSpinner();
         initList();
-        mKeyTextMap = ((VXNewKeyboardSettingActivity) getActivity()).getKeyTextMap();
+        mKeyTextMap = ((VXNewKeyboardSettingActivity) getActivity()).getKeyNames();
         bindClick();
         disableEditText();
     }
@@ -627,19 +627,19 @@ public class KeyboardSettingFragment extends Fragment implements View.OnClickLis
      * the activity, takes config1 from the shared config content and refreshes every control from
      * it.
      */
-    public void updateView() {
+    public void refreshView() {
         if (debugLogging) {
             Logger.log(TAG, "updateView start");
             Logger.log(TAG, "getActivity is null ? " + (getActivity() == null));
             Logger.log(TAG, "updateView ");
         }
         if (getActivity() != null) {
-            mDescribeMap = ((VXNewKeyboardSettingActivity) getActivity()).getDescribeMap();
+            mDescribeMap = ((VXNewKeyboardSettingActivity) getActivity()).getDescMaps();
             VXNewkeyboardConfigContent keyboardConfig = VXNewKeyboardSettingActivity.getConfigContent();
             List<CanPitchOnTextView> viewList = new ArrayList<>();
             viewList.add(rlDodgePreventSettingShortcutKey);
             viewList.add(tvShortCutKey);
-            ((VXNewKeyboardSettingActivity) getActivity()).setPitchOnViews(viewList);
+            ((VXNewKeyboardSettingActivity) getActivity()).setShortcutViews(viewList);
             boolean canBeFullKey = ((VXNewKeyboardSettingActivity) getActivity()).canBeFullKey();
             if (debugLogging)
                 Logger.log(TAG, "updateView " + canBeFullKey);
@@ -659,7 +659,7 @@ public class KeyboardSettingFragment extends Fragment implements View.OnClickLis
         Logger.log(TAG, "updateView end");
     }
 
-    public void hintShow(boolean canFull) {
+    public void showHint(boolean canFull) {
         if (canFull) {
             ((ScrollView) getView()).fullScroll(ScrollView.FOCUS_UP);
             mShortcutHint.setVisibility(View.VISIBLE);
@@ -673,7 +673,7 @@ public class KeyboardSettingFragment extends Fragment implements View.OnClickLis
      * with their toggles hidden, and every input is disabled.
      */
     private void disableEditText() {
-        int configState = ((VXNewKeyboardSettingActivity) getActivity()).getConfigState();
+        int configState = ((VXNewKeyboardSettingActivity) getActivity()).getMode();
         if (configState == 1 || configState == 6 || configState == 5) {
             mSettingList.setClickable(false);
             rlMouseMoreSettingOpen.setVisibility(View.GONE);
@@ -776,7 +776,7 @@ public class KeyboardSettingFragment extends Fragment implements View.OnClickLis
                 }
             }
             // Ads_parameters is [sensitivity, delay] and Ads_AC is [refresh-rate key, smooth rate,
-            // X, Y]. saveData writes both back in this same order.
+            // X, Y]. saveConfig writes both back in this same order.
             mSensitivity.setProgress((Integer) keyboard_config.getAds_parameters().get(0));
 
             //延迟
@@ -976,7 +976,7 @@ public class KeyboardSettingFragment extends Fragment implements View.OnClickLis
      * Writes every control back into keyboard_config, and only when the config passes the validity
      * check. It also marks the config enabled.
      */
-    public void saveData() {
+    public void saveConfig() {
         if (isKeyboardConfigNotBrunt()) {
             if (debugLogging)
                 Logger.log(TAG, "saveData");
@@ -1031,7 +1031,7 @@ public class KeyboardSettingFragment extends Fragment implements View.OnClickLis
     public void initList1() {
         reportValues = new ArrayList<>();
         reportNames = new ArrayList<>();
-        for (LinkedHashMap.Entry<Integer, String> entry : mapRefreshRateOption.entrySet()) {
+        for (Map.Entry<Integer, String> entry : mapRefreshRateOption.entrySet()) {
             reportValues.add(entry.getKey());
             reportNames.add(entry.getValue());
         }
@@ -1411,7 +1411,7 @@ public class KeyboardSettingFragment extends Fragment implements View.OnClickLis
     /**
      * The description key is "g1&g2&b1&b2", for example "A&00&B&00" for one gamepad key and one
      * keyboard key. The per-page map is created on first use. Nothing is stored while mDescribeMap
-     * is null, that is, before updateView has run.
+     * is null, that is, before refreshView has run.
      */
     private void putDescribe(String key1, String key2, String Keynumber1, String keyNumber2, String describe) {
         if (mDescribeMap != null) {

@@ -606,7 +606,7 @@ public class KeyboardSettingFragment2 extends Fragment implements View.OnClickLi
             int adsShutcutMode = config.getAds_shutcut_mode();
 
             // Firmware newer than 134 additionally supports the lock mode
-            if(Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getFirmwareVersion())) > 134) {
+            if(Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getVersion())) > 134) {
                 rb_lock_ads.setVisibility(View.VISIBLE);
                 if(adsShutcutMode == 1){
                     rg_switch_ads_btn.check(R.id.rb_hold_to_ads);
@@ -1360,10 +1360,12 @@ public class KeyboardSettingFragment2 extends Fragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.cb_isEnabled:
-                // Unchecking asks for confirmation. Close re-checks the box, and sure saves the
-                // config and removes this slot.
+                // Checking turns the slot on. Unchecking asks for confirmation. Close re-checks the
+                // box, and sure saves the config and removes this slot.
                 if(!cb_isEnabled.isChecked()){
                     showCloseConfigDialog();
+                }else {
+                    setConfigEnabled(true);
                 }
                 break;
             case R.id.iv_ads_setting_question:
@@ -1761,7 +1763,7 @@ public class KeyboardSettingFragment2 extends Fragment implements View.OnClickLi
      * and occupied keys are reported instead of set.
      */
     public void onKeyPressed(String keyCode, String name) {
-        String label = KeyMapConfig.mapKeyCode(OTAUtils.getInstance().getDeviceType(),((VXNewKeyboardSettingActivity)getActivity()).getKeyboardModel(),keyCode);
+        String label = KeyMapConfig.mapKeyCode(OTAUtils.getInstance().getDeviceName(),((VXNewKeyboardSettingActivity)getActivity()).getKeyboardModel(),keyCode);
         if(keyDialog != null && keyDialog.isShowing()) {
             if (!(label.equals("24") || label.equals("25") || label.equals("26") || label.equals("27"))) {
                 if(((VXNewKeyboardSettingActivity)getActivity()).isKeyOccupied(index, keyCode,false)) {

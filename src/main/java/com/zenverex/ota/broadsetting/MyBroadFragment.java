@@ -184,7 +184,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
                 // stale position.
                 if (position < displayedConfigs.size()) {
                     Logger.log("MyBroadFragmentlifeCycle", "id_lv_mybroad onItemClick be called");
-                    if (!VersionComparer.isSupportedUpgrade(OTAUtils.getInstance().getDeviceName(), OTAUtils.getInstance().getFirmwareVersion())) {
+                    if (!VersionComparer.isSupportedUpgrade(OTAUtils.getInstance().getDeviceName(), OTAUtils.getInstance().getVersion())) {
                         String minVersion = VersionComparer.getMinVersion(OTAUtils.getInstance().getDeviceName());
                         showGoUpgradeDialog(getString(R.string.notSupport_keyboard_setting_hint_1) + minVersion + getString(R.string.notSupport_keyboard_setting_hint_2));
                     } else {
@@ -211,7 +211,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
                         if (OTAUtils.getInstance().getDeviceName().contains("Gamesir-VX")) {
                             // Firmware above 130 opens the new VX editor, which uses slots. Older
                             // firmware opens the legacy editor.
-                            if (Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getFirmwareVersion())) > 130) {
+                            if (Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getVersion())) > 130) {
                                 intent = new Intent(getContext(), VXNewKeyboardSettingActivity.class);
                             } else {
                                 intent = new Intent(getContext(), VXKeyboardSettingActivity.class);
@@ -227,7 +227,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
                         intent.putExtra("keyboard_action", displayedConfigs.get(position).getJson_config());
                         intent.putExtra("mouseSensity", 0);
                         // Only G5 passes its device model, and every other controller passes 0.
-                        intent.putExtra("deviceModel", OTAUtils.getInstance().getDeviceName().contains("Gamesir-G5") ? OTAUtils.getInstance().getDeviceModel() : 0);
+                        intent.putExtra("deviceModel", OTAUtils.getInstance().getDeviceName().contains("Gamesir-G5") ? OTAUtils.getInstance().getProtocolValue() : 0);
                         startActivity(intent);
                         Logger.log("MyBroadFragmentlifeCycle", "startActivity VXNewKeyboardSettingActivity");
                     }
@@ -384,7 +384,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.rl_add_vx_config:
                 // Adding a config does nothing on firmware that is too old for key mapping.
-                if (VersionComparer.isSupportedUpgrade(OTAUtils.getInstance().getDeviceName(), OTAUtils.getInstance().getFirmwareVersion())) {
+                if (VersionComparer.isSupportedUpgrade(OTAUtils.getInstance().getDeviceName(), OTAUtils.getInstance().getVersion())) {
                     showAddVxConfigDialog();
                 }
                 break;
@@ -578,19 +578,19 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
             needUpdate = false;
             Logger.e("MyBroadFragment", "upData be called");
 
-            if (OTAUtils.getInstance().isConnected() && OTAUtils.getInstance().isReady()) {
+            if (OTAUtils.getInstance().isBleConnected() && OTAUtils.getInstance().isBleReady()) {
                 if (OTAUtils.getInstance().getDeviceName().contains("Gamesir-G5")) {
                     // For G5 the list is emptied and redrawn at once before reloading.
                     displayedConfigs.clear();
                     configAdapter.notifyDataSetChanged();
                     loadConfigs();
                 } else if (OTAUtils.getInstance().getDeviceName().contains("Gamesir-VX")) {
-                    if (Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getFirmwareVersion())) > 130) {
+                    if (Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getVersion())) > 130) {
                         loadConfigs();
                     } else {
                         // Old VX firmware (130 or below) also checks the server for an upgrade
                         // before loading.
-                        requestVersionCheck(OTAUtils.getInstance().getFirmwareVersion(), "Gamesir-VX");
+                        requestVersionCheck(OTAUtils.getInstance().getVersion(), "Gamesir-VX");
                         loadConfigs();
                     }
                 } else {
@@ -717,7 +717,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
             // Above firmware 130, an id "2" config is renamed inside its type 2 group. An id "4"
             // config gets its name stored through the version 1 using-name key. At 130 or below,
             // the old type 1 group is renamed.
-            if (Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getFirmwareVersion())) > 130) {
+            if (Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getVersion())) > 130) {
                 if (config_index == 2) {
                     // 修改配置项列表中名字
                     Boolean isSuccess = renameConfigInList(position, newName, 2);
@@ -743,7 +743,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
         String key = "";
         Boolean b = false;
         HashMap<String, String> maps = SharedPreferencesUtil.getMap("UsingConfigNameMap");
-        key = buildUsingKey(configType, type, slot, BluetoothBLeService.getNodeId());
+        key = buildUsingKey(configType, type, slot, BluetoothBLeService.getDeviceAddress());
 
         if (maps != null) {
             maps.put(key, newName);
@@ -982,7 +982,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
         params.put("uid", UserUtils.getCurrentUser().getUid());
         params.put("json_config", displayedConfigs.get(position).getJson_config());
         params.put("description", describe);
-        params.put("version", OTAUtils.getInstance().getFirmwareVersion());
+        params.put("version", OTAUtils.getInstance().getVersion());
         params.put("type", "vx");
         params.put("game_name", gameName);
         params.put("clientparams", HttpApi.getInstance().buildClientParams());
@@ -1032,7 +1032,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
         }
         int keyMapType = getDeviceType(position);
         if (config_index == 2) {
-            int version = Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getFirmwareVersion()));
+            int version = Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getVersion()));
             // The type 2 group key is used above firmware 130, and the bare console number at or
             // below it, following the key scheme in configKeyOf.
             String keyBase = "config_type_2" + keyMapType; // type 2,new
@@ -1065,7 +1065,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
                 onDeleteFinished(true);
                 return;
             }
-            LinkedTreeMap<String, Object> config_list_mainframeMode = (LinkedTreeMap<String, Object>) vxMachineConfig.get("vx_machine_config_1_" + BluetoothBLeService.getNodeId());
+            LinkedTreeMap<String, Object> config_list_mainframeMode = (LinkedTreeMap<String, Object>) vxMachineConfig.get("vx_machine_config_1_" + BluetoothBLeService.getDeviceAddress());
             if(config_list_mainframeMode == null){
                 Logger.log("MyBroadFragment", "delete config config_list_mainframeMode is null");
                 onDeleteFinished(true);
@@ -1243,7 +1243,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
             // The order matters. Migration must write old configs into the type 2 groups before
             // loadVxConfigsOfType(2) reads them. The defaults are added before the user configs,
             // so they appear first within each console group.
-            if (Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getFirmwareVersion())) > 130) {
+            if (Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getVersion())) > 130) {
                 //合并旧配置到新配置列表
                 migrateOldConfigs(1);
                 //默认配置
@@ -1283,7 +1283,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
         //显示分组筛选栏
         if (OTAUtils.getInstance().getDeviceName().contains("Gamesir-VX")) {
             mainframeSelectLayout.setVisibility(View.VISIBLE);
-            if (Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getFirmwareVersion())) > 130) {
+            if (Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getVersion())) > 130) {
                 suspensionButtonsLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -1311,7 +1311,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
         HashMap<String, Object> mapVxMachineConfig = SharedPreferencesUtil.getMap(KeyMapConfig.buildMachineConfigKey(type));
         HashMap<String, String> mapUsingConfigName = SharedPreferencesUtil.getMap("UsingConfigNameMap");
         if (mapVxMachineConfig != null) {
-            LinkedTreeMap<String, Object> config_list_mainframeMode = (LinkedTreeMap<String, Object>) mapVxMachineConfig.get("vx_machine_config_" + type + "_" + BluetoothBLeService.getNodeId());
+            LinkedTreeMap<String, Object> config_list_mainframeMode = (LinkedTreeMap<String, Object>) mapVxMachineConfig.get("vx_machine_config_" + type + "_" + BluetoothBLeService.getDeviceAddress());
             for (int i = 1; i < 5; i++) {
                 if (config_list_mainframeMode == null) {
                     break;
@@ -1659,7 +1659,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
      * example the default string followed by 3.
      */
     private String getConfigName(int version, HashMap<String, String> usingNameMap, int device, int index) {
-        String usingKey = buildUsingKey(version, device, index, BluetoothBLeService.getNodeId());
+        String usingKey = buildUsingKey(version, device, index, BluetoothBLeService.getDeviceAddress());
         return (usingNameMap != null && usingNameMap.containsKey(usingKey)) ? usingNameMap.get(usingKey) : defaultConfigName(device, index);
     }
 
@@ -1671,7 +1671,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
     private String buildUsingKey(int version, int device, int index, String nodeId) {
         // Version 1 reads the node id from BluetoothBLeService rather than from the nodeId
         // parameter.
-        return (version == 1) ? device + BluetoothBLeService.getNodeId() : (version == 2) ? device + "-" + index + "-" + nodeId : null;
+        return (version == 1) ? device + BluetoothBLeService.getDeviceAddress() : (version == 2) ? device + "-" + index + "-" + nodeId : null;
     }
 
     /**
@@ -1788,7 +1788,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
 
                 }
             }
-        }, firmwareVersion, "0", mainframeType, DeviceUtils.getDeviceInfo(getActivity()));
+        }, firmwareVersion, "0", mainframeType, DeviceUtils.getVersionName(getActivity()));
     }
 
     public class VxConfigHolder {
@@ -1950,7 +1950,7 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
                     // Firmware version with dots removed is compared as an integer. For example,
                     // "1.3.1" becomes 131, which is above 130, so the hotkey and game-card slot
                     // are shown. Only builds above 130 have per-slot configs.
-                    if (Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getFirmwareVersion())) > 130) {
+                    if (Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getVersion())) > 130) {
                         vxConfigHolder.slot.setVisibility(View.VISIBLE);
                         vxConfigHolder.gameCard.setVisibility(View.VISIBLE);
                         vxConfigHolder.slot.setText(hotkey);

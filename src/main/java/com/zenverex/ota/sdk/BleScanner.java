@@ -162,6 +162,14 @@ public class BleScanner {
         }
     }
 
+    // A listener starts the HID list query; null detaches, so a pending answer reaches no one.
+    public void setListener(ScanListener listener) {
+        this.callback = listener;
+        if (listener != null) {
+            getHidConnectList(listener);
+        }
+    }
+
     private BluetoothProfile.ServiceListener listListener = new BluetoothProfile.ServiceListener() {
         @Override
         public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {

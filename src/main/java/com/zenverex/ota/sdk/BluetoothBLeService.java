@@ -58,7 +58,7 @@ public class BluetoothBLeService extends Service {
     public static final int MODEL_G5 = 0xc5;
     public static final int MODEL_X1 = 0xc6;
     private static final String TAG = "BluetoothBLeService";
-    public static boolean mCanWrite = true;
+    public static volatile boolean mCanWrite = true;
     private BluetoothAdapter mBluetoothAdapter;
     private String mTargetAddress;
     private GamepadCallback mCallback;
@@ -2959,7 +2959,7 @@ public class BluetoothBLeService extends Service {
         }
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
         BluetoothGattDescriptor clientConfig = characteristic
-                .getDescriptor(BleConstants.CLIENT_CHARACTERISTIC_CONFIG);
+                .getDescriptor(GattUuids.CLIENT_CONFIG_DESCRIPTOR);
         clientConfig
                 .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         boolean status = mBluetoothGatt.writeDescriptor(clientConfig);

@@ -8,5 +8,5 @@ import android.bluetooth.BluetoothDevice;
 import java.util.List;
 
 public interface ConnectedDevicesCallback {
-    public void onDevicesFound(List<BluetoothDevice> devices);
+    public void onConnectedDevices(List<BluetoothDevice> devices);
 }

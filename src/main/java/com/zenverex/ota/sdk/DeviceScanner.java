@@ -1,15 +1,15 @@
 /*
- * Declares setters for a step, an OTAUtils.OtaListener callback, and the source and target paths.
+ * Declares the firmware callbacks: a work step, the image info, the device version and the file version.
  */
 package com.zenverex.ota.sdk;
 
 public interface DeviceScanner {
 
-    void setStep(int step);
+    void onOtaState(int step);
 
-    void setCallback(OTAUtils.OtaListener callback);
+    void onImageInfo(OTAUtils.ImageInfo imageInfo);
 
-    void setFilePath(String filePath);
+    void onVersion(String version);
 
-    void setToPath(String toPath);
+    void onFileVersion(String fileVersion);
 }

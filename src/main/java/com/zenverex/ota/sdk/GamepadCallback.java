@@ -10,7 +10,7 @@ public interface GamepadCallback {
 
     public void onKeyState(InputKeyState inputKeyState);
 
-    public void onValue(String key, String value);
+    public void onKeyPressed(String keyCode, String name);
 
-    void onMessage(int[] data, String name);
+    void onRawData(int[] data, String uuid);
 }

@@ -786,25 +786,25 @@ public class KeyMapConfig {
      * Each preset builder returns a new single-element list, so callers may modify it. The preset
      * string is stored unchanged as the bean's json config.
      */
-    public static List<KeyBoardMap.DataBean> buildPresetA(){
+    public static List<KeyBoardMap.DataBean> getX1Maps(){
         return wrapPreset(KEY_MAP_DATA_A);
     }
-    public static List<KeyBoardMap.DataBean> buildPresetB(){
+    public static List<KeyBoardMap.DataBean> getZ1Maps(){
         return wrapPreset(KEY_MAP_DATA_B);
     }
-    public static List<KeyBoardMap.DataBean> buildPresetC(){
+    public static List<KeyBoardMap.DataBean> getZ2Maps(){
         return wrapPreset(KEY_MAP_DATA_C);
     }
-    public static List<KeyBoardMap.DataBean> buildPresetD(){
+    public static List<KeyBoardMap.DataBean> getG5Maps(){
         return wrapPreset(GAMEPAD_MAP_DATA_A);
     }
-    public static List<KeyBoardMap.DataBean> buildPresetE(){
+    public static List<KeyBoardMap.DataBean> getG6Maps(){
         return wrapPreset(GAMEPAD_MAP_DATA_B);
     }
-    public static List<KeyBoardMap.DataBean> buildPresetF(){
+    public static List<KeyBoardMap.DataBean> getT6Maps(){
         return wrapPreset(GAMEPAD_MAP_DATA_C);
     }
-    public static List<KeyBoardMap.DataBean> buildPresetG(){
+    public static List<KeyBoardMap.DataBean> getG5X1Maps(){
         return wrapPreset(KEY_MAP_DATA_D);
     }
     /**

@@ -117,4 +117,9 @@ public class Logger {
     	}
         Log.e(TAG_PREFIX + tag, msg, th);
     }
+
+    public static void d(String tag, String msg) { debug(tag, msg); }
+    public static void e(String tag, String msg) { error(tag, msg); }
+    public static void i(String tag, String msg) { info(tag, msg); }
+    public static void log(String tag, String msg) { info(tag, msg); }
 }

@@ -1217,9 +1217,9 @@ public class OTAUtils {
         }
         if (keyboardListener != null) {
             if (lastNum < keyboardPayload.size()) {
-                keyboardListener.onSendFinished(false);
+                keyboardListener.onFinish(false);
             } else {
-                keyboardListener.onSendFinished(true);
+                keyboardListener.onFinish(true);
                 try {
                     Thread.sleep(500);
                     bleService.readCharacteristic(bleService.mChijisq1Characteristic);
@@ -1342,9 +1342,9 @@ public class OTAUtils {
         }
         if (keyboardListener != null) {
             if (lastNum < totalSize) {
-                keyboardListener.onSendFinished(false);
+                keyboardListener.onFinish(false);
             } else {
-                keyboardListener.onSendFinished(true);
+                keyboardListener.onFinish(true);
             }
         }
     }
@@ -1356,9 +1356,9 @@ public class OTAUtils {
         while (lastNum != totalSize) {
             if (isBleConnected()) {
                 if (BluetoothBLeService.mCanWrite) {
+                    BluetoothBLeService.mCanWrite = false;
                     sendKeyChunkVx((byte) lastNum);
                     lastNum += gap;
-                    BluetoothBLeService.mCanWrite = false;
                     Logger.d("isSend", "isSend is " + BluetoothBLeService.mCanWrite);
                 }
             } else
@@ -1366,9 +1366,9 @@ public class OTAUtils {
         }
         if (keyboardListener != null) {
             if (lastNum != totalSize) {
-                keyboardListener.onSendFinished(false);
+                keyboardListener.onFinish(false);
             } else {
-                keyboardListener.onSendFinished(true);
+                keyboardListener.onFinish(true);
             }
         }
     }
@@ -1814,7 +1814,7 @@ public class OTAUtils {
                         getVxCurrentModeNoAdvance(50);
                     } else {
                         if (keyboardListener != null)
-                            keyboardListener.onSendFinished(true);
+                            keyboardListener.onFinish(true);
                     }
                 }
             }
@@ -1896,7 +1896,7 @@ public class OTAUtils {
                         Thread.sleep(1000);
                         sendSensitivityByModel(mMode, delay);
                         if (keyboardListener != null)
-                            keyboardListener.onCalibrateDone();
+                            keyboardListener.onComplete();
                     } catch (InterruptedException e2) {
                         e2.printStackTrace();
                     }
@@ -3174,7 +3174,7 @@ public class OTAUtils {
                                         }
                                         Logger.d("OTAUtils + keyBoard", builder3.toString());
                                         builder3.delete(0, builder3.length());
-                                        keyboardListener.onKeyboardData(keyboardData, true);
+                                        keyboardListener.onResult(keyboardData, true);
                                     }
                                 }
                                 break;
@@ -3184,12 +3184,12 @@ public class OTAUtils {
                                 break;
                             case 7:
                                 if (keyboardListener != null) {
-                                    keyboardListener.onAxisValue(rawData[3]);
+                                    keyboardListener.onStep(rawData[3]);
                                 }
                                 break;
                             case 8:
                                 if (keyboardListener != null) {
-                                    keyboardListener.onTriggerValue(rawData[3]);
+                                    keyboardListener.onMode(rawData[3]);
                                 }
                                 break;
                         }
@@ -3207,7 +3207,7 @@ public class OTAUtils {
                                     if (vxConfigIndex >= 0 && vxConfigIndex < 5) {
                                         sendVxConfigEntry(configTarget, vxConfigIndex, 150);
                                     }
-                                    keyboardListener.onAck(rawData[3]);
+                                    keyboardListener.onProgress(rawData[3]);
                                 }
                                 break;
                             case 0x05:
@@ -3233,13 +3233,13 @@ public class OTAUtils {
                                     for (int i = 4; i < rawData.length - 1 && i < 10; i++) {
                                         axis[i - 4] = rawData[i];
                                     }
-                                    keyboardListener.onAxisData(rawData[3], axis);
+                                    keyboardListener.onData(rawData[3], axis);
                                 }
                                 break;
                             case 0x09:
                                 vxProtocolVersion = rawData[3];
                                 if (keyboardListener != null) {
-                                    keyboardListener.onProtocolChanged(rawData[3]);
+                                    keyboardListener.onState(rawData[3]);
                                 }
                                 if (readyUp && vxProtocolVersion == 1 && updateMode == MODE_VX) {
                                     new ZipExtractTask(zipPath, unzipDir, true, true).execute();
@@ -3303,7 +3303,7 @@ public class OTAUtils {
                                                 Logger.d("OTAUtils + keyBoard_set_original_", builder2.toString() + " size is  " + originalKeyMap.size());
                                             }
                                             builder2.delete(0, builder2.length());
-                                            keyboardListener.onKeyboardData(keyboardData, true);
+                                            keyboardListener.onResult(keyboardData, true);
                                         }
                                     } else if (!vxKeyboardFlag && vxRetryCount <= 3) {
                                         new Thread(new Runnable() {
@@ -3328,7 +3328,7 @@ public class OTAUtils {
                                                 Logger.d("OTAUtils + keyBoard_set_original_", builder2.toString() + " size is  " + originalKeyMap.size());
                                             }
                                             builder2.delete(0, builder2.length());
-                                            keyboardListener.onKeyboardData(keyboardData, false);
+                                            keyboardListener.onResult(keyboardData, false);
                                         }
                                     }
                                 }
@@ -3344,12 +3344,12 @@ public class OTAUtils {
                                 break;
                             case 7:
                                 if (keyboardListener != null) {
-                                    keyboardListener.onAxisValue(rawData[4]);
+                                    keyboardListener.onStep(rawData[4]);
                                 }
                                 break;
                             case 8:
                                 if (keyboardListener != null) {
-                                    keyboardListener.onTriggerValue(rawData[3]);
+                                    keyboardListener.onMode(rawData[3]);
                                 }
                                 break;
                         }
@@ -3650,7 +3650,7 @@ public class OTAUtils {
             }
 
             if (keyboardListener != null)
-                keyboardListener.onModelInfo(verLength, VersionComparer.removeSpaces(cpuVersion), protocol);
+                keyboardListener.onError(verLength, VersionComparer.removeSpaces(cpuVersion), protocol);
         }
 
         private void handleMultiConfigChunk(int[] g5) {
@@ -3673,7 +3673,7 @@ public class OTAUtils {
                 } else {
                     if (g5[5] == 4 && keyboardListener != null) {
                         vxConfigMap.put(g5[5], keyboardData);
-                        keyboardListener.onConfigMap(vxConfigMap);
+                        keyboardListener.onListReceived(vxConfigMap);
                     }
                 }
 
@@ -3714,22 +3714,22 @@ public class OTAUtils {
                         Logger.d("OTAUtils + keyBoard", builder.toString() + " size is  " + keyboardData.size() + " mIGamesirKeyBoardListener is null? " + (keyboardListener == null));
                     }
                     builder.delete(0, builder.length());
-                    keyboardListener.onKeyboardData(keyboardData, true);
+                    keyboardListener.onResult(keyboardData, true);
                 }
 
             }
         }
 
         @Override
-        public void onStringEvent(String keyCode, String value) {
+        public void onKeyPressed(String keyCode, String value) {
             if (keyboardListener != null)
-                keyboardListener.onKeyValue(keyCode, value);
+                keyboardListener.onInfo(keyCode, value);
         }
 
         @Override
-        public void onInputKeyState(InputKeyState inputKeyState) {
+        public void onKeyState(InputKeyState inputKeyState) {
             if (inputKeyListener != null) {
-                inputKeyListener.onInputKeyState(inputKeyState);
+                inputKeyListener.onKeyState(inputKeyState);
             }
         }
 
@@ -3741,7 +3741,7 @@ public class OTAUtils {
             Logger.i("", "autoConnectToBLE  --- onServiceConnected");
             bleService = ((BluetoothBLeService.LocalBinder) service).getService();
             bleService.initialize();
-            bleService.setGamepadCallback(gamepadListener);
+            bleService.setCallback(gamepadListener);
             if (deviceAddress != null) {
                 Logger.d(TAG, "set readyUp false onServiceConnected");
                 readyUp = false;

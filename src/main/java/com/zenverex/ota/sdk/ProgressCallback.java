@@ -1,8 +1,8 @@
 /*
- * Declares one callback, onStatusChanged, which receives an integer progress value.
+ * Declares one callback, onProgress, which receives an integer progress value.
  */
 package com.zenverex.ota.sdk;
 
 public interface ProgressCallback {
-    public void onStatusChanged(int progress);
+    public void onProgress(int progress);
 }

@@ -5,9 +5,9 @@ package com.zenverex.ota.sdk;
 
 public interface ProgressListener {
 
-    public void onProgressFloat(float progress);
+    public void onProgress(float progress);
 
-    public void onStateChanged(int state);
+    public void onStep(int state);
 
-    public void onErrorCode(int code);
+    public void onError(int code);
 }

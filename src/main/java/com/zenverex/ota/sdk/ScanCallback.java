@@ -6,5 +6,5 @@ package com.zenverex.ota.sdk;
 import java.util.ArrayList;
 
 public interface ScanCallback {
-    public void onFoundDevices(ArrayList<FoundDevice> foundDevices);
+    public void onDevicesFound(ArrayList<FoundDevice> foundDevices);
 }

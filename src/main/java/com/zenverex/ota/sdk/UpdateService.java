@@ -1,6 +1,6 @@
 /*
  * Started-only service: it reads a source path, a target path and a replace flag from the start
- * Intent and runs an OTAUtils UpdateTask with them. onBind returns null, so it cannot be bound.
+ * Intent and runs an OTAUtils ZipExtractTask with them. onBind returns null, so it cannot be bound.
  */
 package com.zenverex.ota.sdk;
 
@@ -23,7 +23,7 @@ public class UpdateService extends Service {
         String toPath = intent.getStringExtra("topath");
         // replaceAll defaults to true when the extra is absent.
         boolean needReplace = intent.getBooleanExtra("replaceAll",true);
-        OTAUtils.getInstance().new UpdateTask(filePath, toPath, needReplace, true).execute();
+        OTAUtils.getInstance().new ZipExtractTask(filePath, toPath, needReplace, true).execute();
         return super.onStartCommand(intent, flags, ids);
     }
 }

@@ -36,9 +36,8 @@ public class InputFilterUtils {
                         ToastUtils.showToast(context, toastInfo, Toast.LENGTH_SHORT);
                         //非法字符，不能输入
                         Logger.log(LOG_TAG, toastInfo +" codePoint " + source);
-                        // This skips an extra char count on top of the loop's own increment, so
-                        // the character after a rejected one is also dropped.
-                        i += (Character.charCount(codePoint));
+                        // Skips the rest of the code point (the low half of a surrogate pair).
+                        i += (Character.charCount(Character.codePointAt(source, i)) - 1);
                     }
                 }
                 if (source instanceof Spanned) {
@@ -88,7 +87,7 @@ public class InputFilterUtils {
                         ToastUtils.showToast(context, SP, Toast.LENGTH_SHORT);
                         //非法字符，不能输入
                         Logger.log(LOG_TAG, SP +" sp codePoint " + source);
-                        i += (Character.charCount(codePoint));
+                        i += (Character.charCount(Character.codePointAt(source, i)) - 1);
                     }
                 }
                 if (source instanceof Spanned) {

@@ -92,8 +92,8 @@ public class KeyboardConfigUtils {
 
     /**
      * Flattens one config into two-character hex fields in a fixed order. The header, curves and
-     * 16 pad fields come to 103 fields, 10 composite keys add 40, and 30 single keys add 120, for
-     * 263 in all. A disabled or invalid bean gives an empty list rather than a partial one.
+     * 16 pad fields come to 100 fields, 10 composite keys add 40, and 30 single keys add 120, for
+     * 260 in all. A disabled or invalid bean gives an empty list rather than a partial one.
      */
     private static List<String> toHexList(ConfigBean bean) {
         List<String> list = new ArrayList<>();

@@ -46,7 +46,7 @@ public class TouchUtil {
         }
         for (CanPitchOnTextView pitchOnTextView : pitchOnTextViews) {
             if (pitchOnTextView != null) {
-                pitchOnTextView.setPitchOn(false);
+                pitchOnTextView.setChecked(false);
             }
         }
     }
