@@ -1446,9 +1446,8 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
         LinkedTreeMap<String, Object> config_list_mainframeMode = null;
         HashMap<String, Object> vtouchCfgMap = SharedPreferencesUtil.getMap("Config_list");
         for (int i = 1; i < 5; i++) {
-            // This assumes "Config_list" exists. Saving a config, or running the migration,
-            // creates it.
-            config_list_mainframeMode = (LinkedTreeMap<String, Object>) vtouchCfgMap.get(configKeyOf(type, i));
+            // "Config_list" is absent until a config is saved: then there is nothing to load.
+            config_list_mainframeMode = vtouchCfgMap == null ? null : (LinkedTreeMap<String, Object>) vtouchCfgMap.get(configKeyOf(type, i));
             if (config_list_mainframeMode == null) {
                 continue;
             }

@@ -23,7 +23,6 @@ import android.view.KeyEvent;
 
 import com.zenverex.ota.util.KeyMap;
 import com.zenverex.ota.util.KeySlotAllocator;
-import com.zenverex.ota.util.StringUtils;
 import com.zenverex.ota.util.UmengUtils;
 import com.zenverex.ota.util.VersionComparer;
 import com.zenverex.ota.entity.ButtonEvent;
@@ -732,7 +731,7 @@ public class BluetoothBLeService extends Service {
                         } else {
                             if (value != null && value.length == 4) {
                                 mFirmwareVersion = String.format("%x.%02x", value[1], value[0]);
-                                mFirmwareVersion = StringUtils.removeSpaces(mFirmwareVersion);
+                                mFirmwareVersion = VersionComparer.removeSpaces(mFirmwareVersion);
                             }
                         }
                     } else {

@@ -396,7 +396,7 @@ public class OTAUtils {
                 public void onLeScan(final BluetoothDevice device, int rssi,
                                      byte[] scanRecord) {
                     if (mScanning) {
-                        Logger.i("", "scanLeDevice2 find device " + device.getName() + " " + device.getAddress().toString() + ", rssi:" + rssi + ",scanRecord:" + HexUtils.toHexString(scanRecord));
+                        Logger.i("", "scanLeDevice2 find device " + device.getName() + " " + device.getAddress().toString() + ", rssi:" + rssi + ",scanRecord:" + ByteUtil.toHexString(scanRecord, scanRecord.length));
                         if (TextUtils.isEmpty(device.getAddress()) || TextUtils.isEmpty(device.getName()) || !(device.getName().contains("Gamesir-X1") || device.getName().contains("") || device.getName().contains("DELUX-S2") || device.getName().contains("Gamesir-Z1") || device.getName().contains("Gamesir-G5") || device.getName().contains("Gamesir-G6") || device.getName().equals("Gamesir-DFU-T6") || device.getName().toLowerCase().contains("") || device.getName().contains("S2-DOCK") || device.getName().contains("FPS-DOCK1_") || device.getName().contains("FPS-DOCK_") || device.getName().contains("Gamesir-Z2") || device.getName().contains("FPS-DOCK2_") || device.getName().contains("Gamesir-T6") || device.getName().contains("Gamesir-VX"))) {
                             return;
                         }

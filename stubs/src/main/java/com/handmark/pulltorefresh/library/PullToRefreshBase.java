@@ -2,18 +2,23 @@
  * Stand-in for the pull-to-refresh library's base view (com.handmark.pulltorefresh.library), which
  * no Maven registry serves. Written from the app's calls only: a vertical layout holding a hint
  * row and the refreshable view; dragging down at the top calls onPullDownToRefresh, dragging up at
- * the bottom calls onPullUpToRefresh, and onRefreshComplete ends the refresh. Some callers use the
- * library's short obfuscated names: f (the two-method listener), a(f) and m() (onRefreshComplete).
+ * the bottom calls onPullUpToRefresh, and onRefreshComplete ends the refresh. The mode comes from the
+ * layout's app:ptrMode (the app's PullToRefresh styleable), else pulls refresh from the top only.
+ * Some callers use the library's short obfuscated names: f (the two-method listener), a(f) and m()
+ * (onRefreshComplete).
  */
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.zenverex.ota.R;
 
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -38,7 +43,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     private final T refreshableView;
     private final TextView hintView;
-    private Mode mode = Mode.BOTH;
+    private Mode mode;
     private OnRefreshListener2<T> listener;
     private f<T> shortListener;
     private boolean refreshing;
@@ -52,6 +57,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
+        mode = Mode.values()[a.getInt(R.styleable.PullToRefresh_ptrMode, Mode.PULL_FROM_START.ordinal())];
+        a.recycle();
         pullDistance = ViewConfiguration.get(context).getScaledTouchSlop() * 4;
         hintView = new TextView(context);
         hintView.setText("Refreshing");
