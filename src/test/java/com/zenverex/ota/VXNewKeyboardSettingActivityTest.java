@@ -181,6 +181,15 @@ public class VXNewKeyboardSettingActivityTest {
         activity.findViewById(R.id.tv_apply).performClick();
         assertTrue(StandInPad.await(() -> activity.getString(R.string.keyboard_setting_successful).equals(ShadowToast.getTextOfLatestToast()), 10000));
 
+        // The main config (cfg 0) of slot 2 for console 1, as the app flattened it.
+        List<String> written = KeyboardConfigUtils.buildHexMap(VXNewKeyboardSettingActivity.getConfigContent()).get(0);
+        byte[] held = pad.vxConfig(1, 2, 0);
+        assertEquals(260, held.length);
+        for (int i = 0; i < held.length; i++) {
+            assertEquals(Integer.parseInt(written.get(i), 16), held[i] & 0xff);
+        }
+        assertEquals(0xf0, held[0] & 0xff);
+
         HashMap<String, Object> machine = SharedPreferencesUtil.getMap(KeyMapConfig.buildMachineConfigKey(1));
         String kept = (String) ((LinkedTreeMap<?, ?>) machine.get("vx_machine_config_1_" + ADDRESS)).get("1");
         assertEquals(JsonUtil.toJson(VXNewKeyboardSettingActivity.getConfigContent()), kept);

@@ -66,7 +66,7 @@ public class OtaUtilsBleTest {
         OTAUtils ota = OTAUtils.getInstance();
         ota.onCreate(app);
         ota.connectToDevice(app, pad.device());
-        assertTrue(StandInPad.await(() -> seen.size() == 2 && "1.30".equals(ota.getVersion()), 5000));
+        assertTrue(StandInPad.await(() -> seen.size() == 2 && "3316".equals(ota.getVersion()), 5000));
         assertEquals(Arrays.asList(BluetoothBLeService.ACTION_GATT_CONNECTED, "ACTION_HAS_ADD_NOTIFI"), seen);
         assertTrue(ota.isBleReady());
     }

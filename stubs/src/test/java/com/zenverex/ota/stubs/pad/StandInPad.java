@@ -3,10 +3,11 @@
  * command under Robolectric). Not a device model: it answers what the app's BLE code asks, through
  * Robolectric's Bluetooth shadows. Given a name and an address it is bonded, HID-connected and
  * advertising; it serves the GATT services the app looks up for that name, the CCCD writes, the
- * firmware version read, key-map reads and writes, mode and sensitivity echoes, key presses on
- * request, and the acknowledgements of the firmware-update steps that the app drives itself
- * (the G5 IAP blocks; for the G6 and T6 it restarts under its update name so that the app hands
- * the zip to Nordic's DFU service, whose transfer is not stood in for).
+ * firmware version read, key-map reads and writes (on the VX also the multi-config write of
+ * newer firmware), mode and sensitivity echoes, key presses on request, and the acknowledgements
+ * of the firmware-update steps that the app drives itself (the G5 IAP blocks; for the G6 and T6
+ * it restarts under its update name so that the app hands the zip to Nordic's DFU service, whose
+ * transfer is not stood in for).
  */
 package com.zenverex.ota.stubs.pad;
 
@@ -20,6 +21,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -70,6 +72,10 @@ public class StandInPad {
     private final ArrayDeque<byte[]> replies = new ArrayDeque<>();
     private final Map<Integer, byte[]> keyMaps = new HashMap<>();
     private int writeCursor;
+    /** VX: configs of the multi-config write by (type, slot, cfg), and the one being written. */
+    private final Map<List<Integer>, byte[]> vxConfigs = new HashMap<>();
+    private byte[] configWrite = new byte[0];
+    private boolean multiConfig;
     private volatile int mode;
     private volatile int sensitivity = 10;
     private byte[] sensitivities = new byte[]{10, 20, 30, 40, 50, 60};
@@ -157,6 +163,15 @@ public class StandInPad {
 
     public int sensitivity() {
         return sensitivity;
+    }
+
+    /**
+     * VX adapters with newer firmware: config cfg (0..4) of the multi-config write for console
+     * type and slot, or null if none came.
+     */
+    public synchronized byte[] vxConfig(int type, int slot, int cfg) {
+        byte[] config = vxConfigs.get(Arrays.asList(type, slot, cfg));
+        return config == null ? null : config.clone();
     }
 
     /** VX adapters: the six sensitivity bytes last written. */
@@ -293,7 +308,8 @@ public class StandInPad {
                 continue;
             }
             for (BluetoothAdapter.LeScanCallback scan : scans) {
-                scan.onLeScan(device, -50, record);
+                // Android hands scan results to the app on its main thread.
+                new Handler(Looper.getMainLooper()).post(() -> scan.onLeScan(device, -50, record));
             }
         }
     }
@@ -305,7 +321,7 @@ public class StandInPad {
     }
 
     private void buildServices() {
-        String version = family == Family.T6 ? "1.20" : "1.30";
+        String version = family == Family.T6 ? "1.20" : family == Family.X1 ? "3316" : "1.30";
         switch (family) {
             case G5:
                 service(uuid16("8650"), uuid16("8651"), uuid16("865f"), uuid16("8656"));
@@ -484,6 +500,8 @@ public class StandInPad {
         replies.clear();
         switch (b[1]) {
             case 0x04:
+                // The app asks this before each config of a multi-config write.
+                multiConfig = true;
                 replies.add(sumAt(frame(20, 0x0a, 0x04, 0x05, mode), 4));
                 break;
             case 0x05: {
@@ -499,6 +517,10 @@ public class StandInPad {
                 break;
             }
             case 0x06: {
+                if (multiConfig) {
+                    storeConfig(b);
+                    break;
+                }
                 mode = m;
                 int off = b[4] & 0xff;
                 int n = (b[2] & 0xff) - 6;
@@ -517,7 +539,8 @@ public class StandInPad {
             }
             case 0x07:
                 mode = m;
-                if (b.length >= 11) {
+                // All zeros is the app's query: the pad answers with what it holds.
+                if (b.length >= 11 && !Arrays.equals(Arrays.copyOfRange(b, 4, 10), new byte[6])) {
                     sensitivities = Arrays.copyOfRange(b, 4, 10);
                 }
                 byte[] f = frame(20, 0x0a, 0x07, 0x0b, m);
@@ -528,6 +551,23 @@ public class StandInPad {
                 replies.add(sumAt(frame(20, 0x0a, 0x09, 0x05, m), 4));
                 break;
         }
+    }
+
+    /**
+     * A frame of the multi-config write: 0A 06 len type slot cfg off data[<=12] sum; the end frame
+     * 0A 06 08 type slot cfg FF sum keeps what came as config (type, slot, cfg).
+     */
+    private void storeConfig(byte[] b) {
+        int off = b[6] & 0xff;
+        if (off == 0xff) {
+            vxConfigs.put(Arrays.asList(b[3] & 0xff, b[4] & 0xff, b[5] & 0xff), configWrite);
+            configWrite = new byte[0];
+            multiConfig = false;
+            return;
+        }
+        int n = (b[2] & 0xff) - 8;
+        configWrite = Arrays.copyOf(configWrite, Math.max(configWrite.length, off + n));
+        System.arraycopy(b, 7, configWrite, off, n);
     }
 
     /** The pad restarts into its update mode: the link drops and it advertises its update name. */
