@@ -2,11 +2,7 @@ package com.zenverex.ota;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -43,16 +39,7 @@ public class KeyboardSettingActivityTest {
     @Before
     public void connectPad() {
         pad = StandInPad.install("Gamesir-G5", "AA:BB:CC:00:06:01");
-        boolean[] ready = new boolean[1];
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                ready[0] = true;
-            }
-        }, new IntentFilter("ACTION_HAS_ADD_NOTIFI"));
-        OTAUtils.getInstance().onCreate(app);
-        OTAUtils.getInstance().connectToDevice(app, pad.device());
-        assertTrue(StandInPad.await(() -> ready[0], 5000));
+        pad.connect();
         OTAUtils.getInstance().requestVersion();
         assertTrue(StandInPad.await(() -> OTAUtils.getInstance().getProtocolValue() == G5_MODEL, 5000));
     }

@@ -2,19 +2,13 @@ package com.zenverex.ota;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.zenverex.ota.activitys.LoginActivity;
-import com.zenverex.ota.entity.User;
 import com.zenverex.ota.sdk.OTAUtils;
 import com.zenverex.ota.stubs.pad.StandInPad;
 import com.zenverex.ota.stubs.server.StubServerRule;
@@ -59,16 +53,7 @@ public class VXKeyboardSettingActivityTest {
     public void connectPad() {
         UserUtils.clearUser();
         pad = StandInPad.install("Gamesir-VX", "AA:BB:CC:00:06:02");
-        boolean[] ready = new boolean[1];
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                ready[0] = true;
-            }
-        }, new IntentFilter("ACTION_HAS_ADD_NOTIFI"));
-        OTAUtils.getInstance().onCreate(app);
-        OTAUtils.getInstance().connectToDevice(app, pad.device());
-        assertTrue(StandInPad.await(() -> ready[0], 5000));
+        pad.connect();
     }
 
     /** Opened as "my configs" opens a saved config (config_model 2) or the shared list one (6). */
@@ -144,15 +129,7 @@ public class VXKeyboardSettingActivityTest {
         activity.findViewById(R.id.iv_share).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        // signed in as LoginActivity leaves it after a platform sign-in
-        Map<String, String> signIn = new HashMap<>();
-        signIn.put("platform", "weixin");
-        signIn.put("unionid", "u-1");
-        signIn.put("openid", "o-1");
-        signIn.put("extinfo", "[]");
-        StubServerRule.Reply user = new StubServerRule.Reply();
-        HttpApi.getInstance().thirdPlatformLogin(signIn, user);
-        UserUtils.currentUser = new Gson().fromJson(user.await(), User.class);
+        StubServerRule.signIn();   // as LoginActivity leaves it after a platform sign-in
 
         activity.findViewById(R.id.iv_share).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -74,7 +74,7 @@ public class FriendsSharingFragmentTest {
 
     @Test
     public void listPagesFromServerAndRowOpensEditor() throws Exception {
-        User friend = KeyMappingTab.signIn();
+        User friend = StubServerRule.signIn();
         for (int i = 1; i <= 12; i++) {
             share(friend, "Game " + i);
         }
@@ -104,7 +104,7 @@ public class FriendsSharingFragmentTest {
         assertEquals(SearchConfigActivity.class.getName(), shadowOf(page.getActivity()).getNextStartedActivity().getComponent().getClassName());
         page.getView().findViewById(R.id.tv_my_share).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(page.getActivity()).getNextStartedActivity().getComponent().getClassName());
-        KeyMappingTab.signIn();
+        StubServerRule.signIn();
         page.getView().findViewById(R.id.tv_my_share).performClick();
         assertEquals(MyShareVxSettingActivity.class.getName(), shadowOf(page.getActivity()).getNextStartedActivity().getComponent().getClassName());
     }

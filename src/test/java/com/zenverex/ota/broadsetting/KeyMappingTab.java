@@ -8,15 +8,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 
-import com.google.gson.Gson;
 import com.zenverex.ota.HttpApi;
 import com.zenverex.ota.R;
 import com.zenverex.ota.Views.LazyFragmentPagerAdapter;
-import com.zenverex.ota.entity.User;
 import com.zenverex.ota.sample.StartActivity;
 import com.zenverex.ota.stubs.pad.StandInPad;
 import com.zenverex.ota.stubs.server.StubServerRule;
-import com.zenverex.ota.util.UserUtils;
 
 import org.robolectric.Robolectric;
 
@@ -57,19 +54,6 @@ final class KeyMappingTab {
         assertTrue(StandInPad.await(() -> (page[0] = ((LazyFragmentPagerAdapter) tab.viewPager.getAdapter())
                 .getCurrentFragment()) != null && page[0].getView() != null, 8000));
         return (T) page[0];
-    }
-
-    /** Signed in as LoginActivity leaves it after a platform sign-in. */
-    static User signIn() throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("platform", "weixin");
-        form.put("unionid", "u-5");
-        form.put("openid", "o-5");
-        form.put("extinfo", "[]");
-        StubServerRule.Reply reply = new StubServerRule.Reply();
-        HttpApi.getInstance().thirdPlatformLogin(form, reply);
-        UserUtils.currentUser = new Gson().fromJson(reply.await(), User.class);
-        return UserUtils.currentUser;
     }
 
     /** The configs the server lists as shared. */

@@ -120,7 +120,7 @@ public class MyBroadFragmentTest {
         menu(page, 4).findViewById(R.id.tv_share).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(page.getActivity()).getNextStartedActivity().getComponent().getClassName());
 
-        KeyMappingTab.signIn();
+        StubServerRule.signIn();
         menu(page, 4).findViewById(R.id.tv_share).performClick();
         Dialog share = ShadowDialog.getLatestDialog();
         ((EditText) share.findViewById(R.id.et_share_describe)).setText("two keys");
@@ -139,7 +139,7 @@ public class MyBroadFragmentTest {
         View backups = page.getView().findViewById(R.id.rl_cloud_backups);
         backups.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(page.getActivity()).getNextStartedActivity().getComponent().getClassName());
-        KeyMappingTab.signIn();
+        StubServerRule.signIn();
         backups.performClick();
         assertEquals(CloudBackupsActivity.class.getName(), shadowOf(page.getActivity()).getNextStartedActivity().getComponent().getClassName());
     }

@@ -18,9 +18,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -141,6 +143,23 @@ public class StandInPad {
         String[] parts = version.split("\\.");
         if (family == Family.G5 || family == Family.G6) {
             readValues.put(uuid16("865f"), infoRecord(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 1, 8));
+        }
+    }
+
+    /** The app connects to the pad as the device tab does and waits until notifications are on. */
+    public void connect() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean[] ready = new boolean[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ready[0] = true;
+            }
+        }, new IntentFilter("ACTION_HAS_ADD_NOTIFI"));
+        OTAUtils.getInstance().onCreate(app);
+        OTAUtils.getInstance().connectToDevice(app, device);
+        if (!await(() -> ready[0], 5000)) {
+            throw new AssertionError("the pad's notifications never came on");
         }
     }
 

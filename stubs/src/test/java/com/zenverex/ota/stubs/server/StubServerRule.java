@@ -8,8 +8,11 @@ package com.zenverex.ota.stubs.server;
 
 import android.os.Looper;
 
+import com.google.gson.Gson;
 import com.zenverex.ota.HttpApi;
 import com.zenverex.ota.callback.ResultCallback;
+import com.zenverex.ota.entity.User;
+import com.zenverex.ota.util.UserUtils;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import okhttp3.Call;
@@ -68,6 +73,19 @@ public class StubServerRule extends ExternalResource {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting on the app");
             Thread.sleep(10);
         }
+    }
+
+    /** Signed in as LoginActivity leaves it after a platform sign-in. */
+    public static User signIn() throws Exception {
+        Map<String, String> form = new HashMap<>();
+        form.put("platform", "weixin");
+        form.put("unionid", "u-5");
+        form.put("openid", "o-5");
+        form.put("extinfo", "[]");
+        Reply reply = new Reply();
+        HttpApi.getInstance().thirdPlatformLogin(form, reply);
+        UserUtils.currentUser = new Gson().fromJson(reply.await(), User.class);
+        return UserUtils.currentUser;
     }
 
     /** An OkHttp callback (also HttpApi's ResultCallback) that keeps the reply body or the error. */
