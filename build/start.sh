@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # The start command: StartActivity launched under Robolectric with the stand-in server and one stand-in
-# pad. Usage: bash build/start.sh [PAD_NAME] [FIRMWARE_VERSION]   (the name selects the pad's kind)
+# pad. Usage: bash build/start.sh [PAD_NAME] [FIRMWARE_VERSION]   (the name selects the pad's kind;
+# a G5 takes its version as USB-FW, as 3.10-3.05)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then

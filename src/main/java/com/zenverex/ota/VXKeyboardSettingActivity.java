@@ -687,9 +687,14 @@ public class VXKeyboardSettingActivity extends BaseActivity implements View.OnCl
                     defaultKeyValues.addAll(keyValueList);
 
                     // Both description maps are loaded from the same preferences entry, the one
-                    // saveConfigMap writes under the host-mode string before each write.
+                    // saveConfigMap writes under the host-mode string before each write. Before
+                    // the first write there is no entry, and both start empty.
                     configDescribeMap = SharedPreferencesUtil.getMap(mainframeMode + "");
                     defaultDescribeMap = SharedPreferencesUtil.getMap(mainframeMode + "");
+                    if (configDescribeMap == null) {
+                        configDescribeMap = new HashMap<>();
+                        defaultDescribeMap = new HashMap<>();
+                    }
 
                     // resetConfig turns the raw triplets into entries, dropping all-"00" groups,
                     // and the descriptions are attached before the rows are built.

@@ -347,8 +347,23 @@ public class VXNewKeyboardSettingActivity extends BaseActivity implements View.O
         public void onListReceived(HashMap<Integer, List<String>> map) {
         }
 
+        /** The adapter's answer to sendVxQuery: its mouse's model name and report rate. */
         @Override
         public void onError(int type, String error, int length) {
+            mouseName = error;
+            mouseReportRate = length + "Hz";
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // A page whose views are not made yet reads both when it shows its config.
+                    Fragment fragment = pagerAdapter.getCurrentFragment();
+                    if (fragment instanceof KeyboardSettingFragment && fragment.getView() != null) {
+                        ((KeyboardSettingFragment) fragment).changeMouseInfo(mouseName, mouseReportRate);
+                    } else if (fragment instanceof KeyboardSettingFragment2 && fragment.getView() != null) {
+                        ((KeyboardSettingFragment2) fragment).setMouseInfo(mouseName, mouseReportRate);
+                    }
+                }
+            });
         }
 
         @Override
@@ -379,9 +394,11 @@ public class VXNewKeyboardSettingActivity extends BaseActivity implements View.O
     @Override
     protected void onResume() {
         super.onResume();
-        // Mode 0 makes the adapter report the keys pressed on it; onPause sends 1 to end it.
+        // Mode 0 makes the adapter report the keys pressed on it; onPause sends 1 to end it. The
+        // query asks for the mouse's name and report rate (onError).
         OTAUtils.getInstance().setKeyboardListener(keyboardCallback);
         OTAUtils.getInstance().sendVxMode(0);
+        OTAUtils.getInstance().sendVxQuery();
     }
 
     @Override

@@ -90,6 +90,14 @@ public class VXKeyboardSettingActivityTest {
     }
 
     @Test
+    public void deviceRowListsTheAdapterKeysBeforeAnyApply() {
+        VXKeyboardSettingActivity activity = open(0);
+        ListView list = activity.findViewById(R.id.lv_keyboard);
+        int headerAndFooter = list.getHeaderViewsCount() + list.getFooterViewsCount();
+        assertTrue(StandInPad.await(() -> list.getAdapter().getCount() > headerAndFooter, 8000));
+    }
+
+    @Test
     public void saveAndDeleteChangeSavedList() {
         VXKeyboardSettingActivity activity = open(2);
         activity.findViewById(R.id.tv_save).performClick();

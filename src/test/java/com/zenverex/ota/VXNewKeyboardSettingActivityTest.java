@@ -129,6 +129,15 @@ public class VXNewKeyboardSettingActivityTest {
     }
 
     @Test
+    public void theMainPageShowsTheMouseTheAdapterReports() {
+        pad.setMouse("G7Mouse", 500);
+        VXNewKeyboardSettingActivity activity = openMine();
+        TextView name = activity.findViewById(R.id.tv_mouse_name);
+        assertTrue(StandInPad.await(() -> name.getText().toString().equals("G7Mouse"), 5000));
+        assertEquals("500Hz", ((TextView) activity.findViewById(R.id.tv_mouse_reportRate)).getText().toString());
+    }
+
+    @Test
     public void keyPressedOnTheAdapterMapsTheChosenRowAndUsedKeysAreRefused() {
         VXNewKeyboardSettingActivity activity = openMine();
         ListView list = list(activity.findViewById(R.id.vp_vx_config));

@@ -2624,10 +2624,11 @@ public class OtaUpdateFragment extends Fragment implements View.OnClickListener 
                         // Branches are tried in order: no update at all; Bluetooth version differs
                         // (mode 0); G5-only suffix differs (mode 2); non-G5 MCU update needed
                         // (mode 1); otherwise a generic label. For example, when
-                        // compareBluetoothVersion returns 0 and needsMcuUpdate returns false, the
-                        // first branch shows "latest version" and disables the button.
+                        // compareBluetoothVersion and compareSuffixVersion return 0 and
+                        // needsMcuUpdate returns false, the first branch shows "latest version"
+                        // and disables the button.
                         if (gamesirVersion != null && VersionComparer.compareBluetoothVersion(gamesirVersion, defaultFirmware, appChannel) == 0
-                                && !VersionComparer.needsMcuUpdate(gamesirVersion, defaultFirmware, appChannel)) {
+                                && !VersionComparer.needsMcuUpdate(gamesirVersion, defaultFirmware, appChannel) && VersionComparer.compareSuffixVersion(gamesirVersion, defaultFirmware, appChannel) == 0) {
                             // 版本完全相同，不需要任何更新
                             versionText2.setText(getString(R.string.Is_the_latest_version));
                             progressView.setEnabled(false);

@@ -184,6 +184,7 @@ public class OtaUpdateFragmentTest {
         File zip = new File(app.getFilesDir(), "gamesirUpFile/1.06.zip");
         assertEquals(zip.getAbsolutePath(), awaitDfuZip());
         assertTrue(zip.exists());
+        assertTrue(root.findViewById(R.id.tv_up_dfu).isShown());   // the progress stays on screen
 
         // While updating the back key is refused.
         back();
@@ -231,9 +232,18 @@ public class OtaUpdateFragmentTest {
     }
 
     @Test
-    public void calibrationEndsAfterItsTimeWithTheResultAndClosesOnClose() {
+    public void aG5PickNewerAfterTheDashIsOfferedAndCalibrationEndsWithTheResult() throws Exception {
+        serverFirmware("Gamesir-G5/1.08-3.12.zip", "g5");
         open("Gamesir-G5");
-        connect(R.id.rl_g5_connect, "1.08");
+        connect(R.id.rl_g5_connect, "3.10");
+        assertTrue(awaitText(R.id.tv_new_dfu_version, R.string.can_update, "1.08-3.12"));
+
+        // "More": a version that differs from the pad's (1.08-3.10) only after the dash.
+        root.findViewById(R.id.tv_more).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview_firmware);
+        list.performItemClick(null, 0, 0);
+        assertEquals(app.getString(R.string.can_update) + "1.08-3.12", text(R.id.tv_new_dfu_version));
+        assertTrue(root.findViewById(R.id.tv_up_dfu).isEnabled());
 
         root.findViewById(R.id.tv_calibration_rocker).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -81,6 +81,8 @@ public class StandInPad {
     private volatile int mode;
     private volatile int sensitivity = 10;
     private byte[] sensitivities = new byte[]{10, 20, 30, 40, 50, 60};
+    private volatile String mouseName = "GameMouse";
+    private volatile int mouseReportRate = 1000;
     private volatile PadLink link;
     private volatile boolean advertising = true;
     private final Thread advertiser;
@@ -137,13 +139,25 @@ public class StandInPad {
 
     // ---- what tests and the start command use -------------------------------------------------
 
-    /** The firmware version the pad reports ("major.minor"), for the start command. */
+    /**
+     * The firmware version the pad reports ("major.minor"), for the start command. A G5 also takes
+     * "USB-FW" (as "3.10-3.05"); given the FW part alone, its USB part is 1.08.
+     */
     public synchronized void setVersion(String version) {
         readValues.put(uuid16("2a26"), version.getBytes(StandardCharsets.UTF_8));
-        String[] parts = version.split("\\.");
+        String[] parts = version.split("-");
+        String[] fw = parts[parts.length - 1].split("\\.");
+        String[] usb = (parts.length > 1 ? parts[0] : "1.08").split("\\.");
         if (family == Family.G5 || family == Family.G6) {
-            readValues.put(uuid16("865f"), infoRecord(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 1, 8));
+            readValues.put(uuid16("865f"), infoRecord(Integer.parseInt(fw[0]), Integer.parseInt(fw[1]),
+                    Integer.parseInt(usb[0]), Integer.parseInt(usb[1])));
         }
+    }
+
+    /** VX: the mouse plugged into the adapter, its model name and report rate (Hz). */
+    public void setMouse(String name, int reportRate) {
+        mouseName = name;
+        mouseReportRate = reportRate;
     }
 
     /** The app connects to the pad as the device tab does and waits until notifications are on. */
@@ -441,7 +455,30 @@ public class StandInPad {
             onX1Frame(b);
         } else if (uuid.equals(uuid16("ffe1")) && family == Family.VX && b0 == 0x0a && b.length >= 4) {
             onVxFrame(b);
+        } else if (uuid.equals(uuid16("ffe1")) && family == Family.VX && b0 == 0xa1 && (b[1] & 0xff) == 0xc7) {
+            sendMouseData();
         }
+    }
+
+    /**
+     * VX: the mouse's record (33 03 .. .. .. .. rate-high rate-low, name[64]) in frames
+     * A1 C7 02 len off data[<=14] sum on ffe2, ended by A1 C7 02 06 off sum.
+     */
+    private void sendMouseData() {
+        byte[] record = new byte[72];
+        record[0] = 0x33;
+        record[1] = 0x03;
+        record[6] = (byte) (mouseReportRate >> 8);
+        record[7] = (byte) mouseReportRate;
+        byte[] name = mouseName.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(name, 0, record, 8, Math.min(name.length, 64));
+        for (int off = 0; off < record.length; off += 14) {
+            int n = Math.min(14, record.length - off);
+            byte[] f = frame(20, 0xa1, 0xc7, 0x02, 6 + n, off);
+            System.arraycopy(record, off, f, 5, n);
+            notifyApp(uuid16("ffe2"), sumAt(f, 5 + n));
+        }
+        notifyApp(uuid16("ffe2"), sumAt(frame(20, 0xa1, 0xc7, 0x02, 0x06, record.length), 5));
     }
 
     /** G5, G6, T6: frames 0A .. on 865f, answered by notifications on 865f. */
