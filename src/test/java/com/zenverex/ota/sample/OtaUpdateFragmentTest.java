@@ -89,10 +89,15 @@ public class OtaUpdateFragmentTest {
         root = start.getSupportFragmentManager().findFragmentByTag("设备管理").getView();
     }
 
-    /** Taps the pad model's row and waits until the detail view shows the pad's version. */
+    /**
+     * Taps the pad model's row and waits until the detail view shows the pad's version and the
+     * pad's footer row, which appears once its notifications are on (before that an update tap
+     * only asks the user to wait).
+     */
     private void connect(int rowId, String version) {
         root.findViewById(rowId).performClick();
-        assertTrue(StandInPad.await(() -> text(R.id.tv_current_dfu_version).contains(version), 5000));
+        assertTrue(StandInPad.await(() -> text(R.id.tv_current_dfu_version).contains(version)
+                && root.findViewById(R.id.rl_calibration_rocker).getVisibility() == View.VISIBLE, 5000));
     }
 
     private String text(int id) {
