@@ -128,6 +128,12 @@ public class OtaUpdateFragmentTest {
         return null;
     }
 
+    /** "More": the dialog that lists the server's versions. */
+    private ListView more() {
+        root.findViewById(R.id.tv_more).performClick();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.listview_firmware);
+    }
+
     private String awaitDfuZip() {
         Intent[] dfu = new Intent[1];
         assertTrue(StandInPad.await(() -> (dfu[0] = nextDfuStart()) != null, 10000));
@@ -171,8 +177,7 @@ public class OtaUpdateFragmentTest {
         assertTrue(awaitText(R.id.tv_new_dfu_version, R.string.can_update, "1.07"));
 
         // "More" lists the server's versions; an older one becomes a downgrade.
-        root.findViewById(R.id.tv_more).performClick();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview_firmware);
+        ListView list = more();
         assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(null, 2, 2);
         assertEquals(app.getString(R.string.reduce_the_version) + "1.04", text(R.id.tv_new_dfu_version));
@@ -244,8 +249,7 @@ public class OtaUpdateFragmentTest {
         assertTrue(awaitText(R.id.tv_new_dfu_version, R.string.can_update, "1.08-3.12"));
 
         // "More": a version that differs from the pad's (1.08-3.10) only after the dash.
-        root.findViewById(R.id.tv_more).performClick();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview_firmware);
+        ListView list = more();
         list.performItemClick(null, 0, 0);
         assertEquals(app.getString(R.string.can_update) + "1.08-3.12", text(R.id.tv_new_dfu_version));
         assertTrue(root.findViewById(R.id.tv_up_dfu).isEnabled());
