@@ -132,7 +132,7 @@ public class DownloadService extends Service {
                         while ((len = is.read(buf)) != -1) {
                             fos.write(buf, 0, len);
                             sum += len;
-                            progress = (int) ((sum * 1.0f / total) * 100);
+                            progress = total > 0 ? (int) ((sum * 1.0f / total) * 100) : 0;
                             //下载进度
 
                             Intent myintent = new Intent().setAction(ACTION_DOWNLOADING);
