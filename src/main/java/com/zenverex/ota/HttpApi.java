@@ -210,7 +210,8 @@ public class HttpApi {
 								   final Callback callback) {
 		if (parameter == null || parameter.get("username") == null || parameter.get("password") == null
 				|| parameter.get("mobile") == null
-				|| parameter.get("smscode") == null || parameter.get("sms") == null) {
+				|| parameter.get("smscode") == null || parameter.get("sms") == null
+				|| parameter.get("zone") == null) {
 			return -1;
 		}
 		final Map<String, String> params = new HashMap<>();
@@ -274,7 +275,8 @@ public class HttpApi {
 	public int findPassword(Map<String, String> parameter,
 									   final Callback callback) {
 		if (parameter == null || parameter.get("mobile") == null
-				|| parameter.get("smscode") == null || parameter.get("sms") == null||parameter.get("password")==null) {
+				|| parameter.get("smscode") == null || parameter.get("sms") == null||parameter.get("password")==null
+				|| parameter.get("zone") == null) {
 			return -1;
 		}
 
@@ -472,7 +474,9 @@ public class HttpApi {
 				|| OTAUtils.getInstance().getVersion() == null
 				|| parameter.get("session") == null
 				|| parameter.get("json_config") == null
-				|| parameter.get("game_name") == null) {
+				|| parameter.get("game_name") == null
+				|| parameter.get("description") == null
+				|| parameter.get("type") == null) {
 			Logger.info(TAG, "parameter error");
 			return -1;
 		}
@@ -702,6 +706,9 @@ public class HttpApi {
 						GameSirersionsState gameSirersionsState = null;
 						try {
 							gameSirersionsState = gson.fromJson(bodyStr, GameSirersionsState.class);
+							if (gameSirersionsState == null) {
+								throw new JsonSyntaxException("empty response");
+							}
 							if (gameSirersionsState.getData() != null && gameSirersionsState.getData().size() > 0) {
 								Logger.info("infor", gameSirersionsState.getData().get(0).getVer());
 							}
@@ -749,7 +756,7 @@ public class HttpApi {
 						.add("platform", params.get("platform"))
 						.add("unionid", params.get("unionid"))
 						.add("openid", params.get("openid"))
-						.add("extinfo",  "[]")
+						.add("extinfo",  params.get("extinfo"))
 						.add("clientparams", buildClientParams())
 						.build();
 				Logger.info(TAG, buildClientParams());
@@ -856,7 +863,7 @@ public class HttpApi {
 							while ((len = is.read(buf)) != -1) {
 								fos.write(buf, 0, len);
 								sum += len;
-								final int progress = (int) (sum * 1.0f / total * 100);
+								final int progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
 								if (progressListener != null) {
 									// progress is reported on the UI thread
 									progressView.post(new Runnable() {
