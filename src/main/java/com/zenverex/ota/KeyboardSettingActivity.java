@@ -349,13 +349,21 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
         if (bluetoothDevice.getName().contains("Gamesir-Z1") && !VersionComparer.isHighVersion(OTAUtils.getInstance().getVersion())) {
             // A new one-shot Timer is created on each call. Its task runs once on the timer's
             // thread, not on the UI thread.
+            if (searchTimer != null) {
+                searchTimer.cancel();
+            }
             searchTimer = new Timer();
             searchTimerTask = new TimerTask() {
                 @Override
                 public void run() {
 
                     if (OTAUtils.getInstance().isBleConnected()) {
-                        requestKeyboardMap(MODE_SEARCH,getString(R.string.keyboard_setting_sarch));
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                requestKeyboardMap(MODE_SEARCH,getString(R.string.keyboard_setting_sarch));
+                            }
+                        });
                     } else {
                         OtaUpdateFragment.bluetoothListening = false;
                         OTAUtils.getInstance().connectToDevice(KeyboardSettingActivity.this, bluetoothDevice);
@@ -384,6 +392,9 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
         // Clears the global callback so replies arriving after the page is gone are not delivered
         // to it.
         OTAUtils.getInstance().setKeyboardListener(null);
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
         Logger.info("KeyboardSettingActivitylifeCycle", "onDestroy be called");
     }
 
@@ -483,16 +494,16 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
                 // Switching to MODE_SEARCH makes later replies count as checks and stops onStep
                 // from overwriting the sensitivity baseline.
                 keyboardMapMode = MODE_SEARCH;
-                //使用返回的扫描键位结果
-                keyboardAction = new ArrayList<>();
-                keyboardAction.addAll(values);
-                originalKeyboardAction = new ArrayList<>();
-                originalKeyboardAction.addAll(keyboardAction);
-                //此次更新按键
-                refreshKeyLabels();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        //使用返回的扫描键位结果
+                        keyboardAction = new ArrayList<>();
+                        keyboardAction.addAll(values);
+                        originalKeyboardAction = new ArrayList<>();
+                        originalKeyboardAction.addAll(keyboardAction);
+                        //此次更新按键
+                        refreshKeyLabels();
                         if (progressDialog != null) {
                             if (progressDialog.isShowing()) {
                                 Logger.info(LOG_TAG, "progressDialog " );
@@ -517,18 +528,18 @@ public class KeyboardSettingActivity extends BaseActivity implements View.OnClic
                     Logger.info(LOG_TAG, "keyboardSettingType is SETTINGKEYBOARD");
                     isEqual = isKeyboardActionEqual(keyboardAction, values);
                 }
-                //显示设置结果
-                keyboardAction.clear();
-                for (String value : values) {
-                    keyboardAction.add(value);
-                }
-                refreshKeyLabels();
                 final String message = isEqual ?
                         getString(R.string.keyboard_setting_successful) : getString(R.string.keyboard_setting_failed);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        //显示设置结果
+                        keyboardAction.clear();
+                        for (String value : values) {
+                            keyboardAction.add(value);
+                        }
+                        refreshKeyLabels();
                         refreshAfterSetting();
                         Toast.makeText(KeyboardSettingActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
