@@ -343,7 +343,7 @@ public class VXKeyboardSettingActivity extends BaseActivity implements View.OnCl
      * running, a disconnect of the listed device name keeps the screen open, because the delayed
      * re-query or reconnect is still pending.
      */
-    private Boolean isWaitingSearch;
+    private Boolean isWaitingSearch = false;
     private Timer searchTimer;
     private TimerTask searchTimerTask;
 
@@ -698,15 +698,14 @@ public class VXKeyboardSettingActivity extends BaseActivity implements View.OnCl
 
                     // resetConfig turns the raw triplets into entries, dropping all-"00" groups,
                     // and the descriptions are attached before the rows are built.
-                    resetConfig(keys);
-
-                    applyConfigDescribe();
-
-                    refreshDisplayItems();
-
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            resetConfig(keys);
+
+                            applyConfigDescribe();
+
+                            refreshDisplayItems();
 
                             if (loadingDialog != null && loadingDialog.isShowing()) {
                                 Logger.info("VXKeyboardSettingActivity", "progressDialog ");
@@ -957,13 +956,20 @@ public class VXKeyboardSettingActivity extends BaseActivity implements View.OnCl
 
         //低版本Gamesir-Z1设置后会断开，延时10秒再查询或重连
         if (mBluetoothDevice.getName().contains("Gamesir-Z1") && !VersionComparer.isHighVersion(OTAUtils.getInstance().getVersion())) {
+            if (searchTimer != null)
+                searchTimer.cancel();
             searchTimer = new Timer();
             searchTimerTask = new TimerTask() {
                 @Override
                 public void run() {
 
                     if (OTAUtils.getInstance().isBleConnected()) {
-                        requestKeyboardSettings(MODE_SETTING_ONE, getString(R.string.keyboard_setting_sarch));
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                requestKeyboardSettings(MODE_SETTING_ONE, getString(R.string.keyboard_setting_sarch));
+                            }
+                        });
                     } else {
                         // OtaUpdateFragment's listening flag is cleared before the reconnect
                         // starts.
@@ -1204,6 +1210,8 @@ public class VXKeyboardSettingActivity extends BaseActivity implements View.OnCl
         super.onDestroy();
         // Stops device callbacks from reaching this destroyed screen.
         OTAUtils.getInstance().setKeyboardListener(null);
+        if (searchTimer != null)
+            searchTimer.cancel();
         Logger.info("VXKeyboardSettingActivitylifeCycle", "onDestroy be called");
 
     }
@@ -2185,10 +2193,14 @@ public class VXKeyboardSettingActivity extends BaseActivity implements View.OnCl
                             content.setDescribe(describeEdit.getText().toString());
                             content.setGamepadbtn1(gamepadbtn1);
                             content.setGamepadbtn2(gamepadbtn2);
+                            if (keyboardConfig == null)
+                                resetConfig(null);
                             keyboardConfig.getContent().add(content);
                         }
 
                         if (!(gamepadbtn1.equals("00") && gamepadbtn2.equals("00"))) {
+                            if (configDescribeMap == null)
+                                configDescribeMap = new HashMap<>();
                             configDescribeMap.put(gamepadbtn1 + "&" + gamepadbtn2 + "&" + selectedBtn, describeEdit.getText().toString());
                         }
 
@@ -2244,6 +2256,7 @@ public class VXKeyboardSettingActivity extends BaseActivity implements View.OnCl
         keyChooser2.clearSelection();
         describeEdit.setText(null);
         selectedBtnView.setText(null);
+        selectedBtn = null;
         if (isEditMode && keyboardConfig != null && keyboardConfig.getContent() != null && keyboardConfig.getContent().size() > position) {
             VXkeyboardConfigContent.ContentBean content = keyboardConfig.getContent().get(position);
             if (content != null) {

@@ -4,10 +4,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenverex.ota.Views.CustomSpinner;
 import com.zenverex.ota.activitys.LoginActivity;
 import com.zenverex.ota.sdk.OTAUtils;
 import com.zenverex.ota.stubs.pad.StandInPad;
@@ -95,6 +97,21 @@ public class VXKeyboardSettingActivityTest {
         ListView list = activity.findViewById(R.id.lv_keyboard);
         int headerAndFooter = list.getHeaderViewsCount() + list.getFooterViewsCount();
         assertTrue(StandInPad.await(() -> list.getAdapter().getCount() > headerAndFooter, 8000));
+    }
+
+    @Test
+    public void aKeyAddedToAnEmptyModeFourListIsShown() {
+        VXKeyboardSettingActivity activity = open(VXKeyboardSettingActivity.CONFIG_MODE_FOUR);
+        ListView list = activity.findViewById(R.id.lv_keyboard);
+        int rows = list.getAdapter().getCount();
+        activity.findViewById(R.id.rl_add).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        pad.pressButton(0x01);
+        TextView key = dialog.findViewById(R.id.tv_set_btn);
+        assertTrue(StandInPad.await(() -> key.getText().length() > 0, 3000));
+        ((CustomSpinner) ((ViewGroup) dialog.findViewById(R.id.rl_gamepad_1)).getChildAt(0)).setSelection(0);
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        assertEquals(rows + 1, list.getAdapter().getCount());
     }
 
     @Test
