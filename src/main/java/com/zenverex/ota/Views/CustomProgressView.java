@@ -48,7 +48,7 @@ public class CustomProgressView extends RelativeLayout {
                 ((int)((double)(progress/100.0)*progressMainView.getWidth()+progressTextView.getWidth()*0.5)),
                 getHeight()-progressMainView.getHeight());
 
-		flagView.requestLayout();
+		flagView.invalidate();
 	}
 
 	private int progress;
@@ -124,6 +124,6 @@ public class CustomProgressView extends RelativeLayout {
 
 		LayoutParams viewParams = new LayoutParams(context, attrs);
 		viewParams.addRule(ALIGN_PARENT_BOTTOM);
-		addView(progressMainView);
+		addView(progressMainView, viewParams);
 	}
 }
