@@ -278,7 +278,8 @@ public class CustomSpinner extends RelativeLayout {
      * header row. Positions out of range are ignored without any change.
      */
     private void selectPosition(int position) {
-        if (position >= 0 && items != null && items.size() != 0 && position < items.size()) {
+        if (position >= 0 && items != null && items.size() != 0
+                && position < items.size() - (hasHeader ? 1 : 0)) {
             if (iconMode) {
                 if (itemIcons != null) {
                     messageIcon.setVisibility(VISIBLE);
@@ -299,8 +300,8 @@ public class CustomSpinner extends RelativeLayout {
                     } else {
                         selectedText.setText(items.get(position));
                     }
-                    // This reads items at the unshifted position, unlike the text set just above.
-                    selectedValue = items.get(position);
+                    // This reads items at the same shifted row as the text set just above.
+                    selectedValue = items.get(hasHeader ? position + 1 : position);
                     selectedIndex = position;
                 }
             }
