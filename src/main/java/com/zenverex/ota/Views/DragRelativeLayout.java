@@ -16,6 +16,7 @@ public class DragRelativeLayout extends RelativeLayout {
     private Context context;
     private float downX;
     private float downY;
+    private boolean dragging;
     /**
      * Cached in onMeasure so each drag keeps the view's height unchanged; the vertical drag reads
      * only the height.
@@ -72,6 +73,7 @@ public class DragRelativeLayout extends RelativeLayout {
                     // offset is measured from the view's new top.
                     this.downX = motionEvent.getX();
                     this.downY = motionEvent.getY();
+                    this.dragging = false;
                     break;
                 case MotionEvent.ACTION_UP :
                     setPressed(false);
@@ -102,8 +104,15 @@ public class DragRelativeLayout extends RelativeLayout {
                     break;
             }
             // Only a move that changed the layout is swallowed; down, up, cancel and small moves
-            // still reach the children.
+            // still go to the normal dispatch, and the children get a cancel when a drag starts.
             if (dragged) {
+                if (!this.dragging) {
+                    this.dragging = true;
+                    MotionEvent cancel = MotionEvent.obtain(motionEvent);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.dispatchTouchEvent(cancel);
+                    cancel.recycle();
+                }
                 return true;
             }
         }
