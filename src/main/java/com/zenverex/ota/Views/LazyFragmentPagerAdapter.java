@@ -75,7 +75,9 @@ public abstract class LazyFragmentPagerAdapter extends LazyPagerAdapter implemen
             final long itemId = getFragmentId(i);
             final String name = makeFragmentName(container.getId(), itemId);
             final Fragment fragment= mFragmentManager.findFragmentByTag(name);
-            mCurTransaction.remove(fragment);
+            if (fragment != null) {
+                mCurTransaction.remove(fragment);
+            }
         }
         mCurTransaction.commitAllowingStateLoss();
         mCurTransaction = null;
