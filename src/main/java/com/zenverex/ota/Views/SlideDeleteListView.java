@@ -69,7 +69,10 @@ public class SlideDeleteListView extends ListView implements GestureDetector.OnG
         switch (ev.getAction())
         {
             case MotionEvent.ACTION_DOWN:
-                handleActionDown(ev);
+                if (handleActionDown(ev))
+                {
+                    return true;
+                }
                 break;
             case MotionEvent.ACTION_UP:
                 handleActionUp(ev);
@@ -109,6 +112,10 @@ public class SlideDeleteListView extends ListView implements GestureDetector.OnG
 
     private boolean handleActionMove(MotionEvent ev)
     {
+        if (contentParams == null)
+        {
+            return super.onTouchEvent(ev);
+        }
         int moveX = (int) ev.getX();
         int moveY = (int) ev.getY();
         // Only a mostly horizontal move slides the row, and the parent is told not to steal the
@@ -139,6 +146,10 @@ public class SlideDeleteListView extends ListView implements GestureDetector.OnG
 
     private void handleActionUp(MotionEvent ev)
     {
+        if (contentParams == null)
+        {
+            return;
+        }
         // Snap rule: with an 80 px button, a slide of at least 40 px opens fully and anything less
         // closes.
         if (-contentParams.leftMargin >= deleteWidth / 2)
