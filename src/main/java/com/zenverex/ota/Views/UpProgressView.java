@@ -134,7 +134,7 @@ public class UpProgressView extends AppCompatTextView {
                     }
                     else{
                         if (progress == 100){
-
+                            setBackgroundResource(R.drawable.btn_search_gamesir_shape);
                         }
                     }
                 }
