@@ -146,9 +146,10 @@ public class AccountInformationActivity extends BaseActivity implements View.OnC
 	}
 
 	private void refreshUserInfo() {
-		// As in initData, this goes on after finish(), so the code below reads currentUser anyway.
+		// Unlike initData, this returns after finish(), so the code below never reads a null currentUser.
 		if (!UserUtils.hasUser()) {
 			finish();
+			return;
 		}
 		fillNickName();
 		// A need_set flag of "1" means the value is not set yet; the user name row is then
