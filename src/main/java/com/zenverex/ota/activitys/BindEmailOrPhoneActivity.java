@@ -110,6 +110,11 @@ public class BindEmailOrPhoneActivity extends BaseActivity implements View.OnCli
     private Handler handler;
 
     /**
+     * SMS callback currently registered with SMSSDK; null when none is registered.
+     */
+    private EventHandler smsEventHandler;
+
+    /**
      * SMS
      */
     public static final int MODE_SMS=0;
@@ -317,7 +322,11 @@ public class BindEmailOrPhoneActivity extends BaseActivity implements View.OnCli
                 }
             };
 
-            // A new handler is registered on every SMS send, before the code request is made.
+            // The previous handler is replaced on every SMS send, before the code request is made.
+            if (smsEventHandler != null) {
+                SMSSDK.unregisterEventHandler(smsEventHandler);
+            }
+            smsEventHandler = eventHandler;
             SMSSDK.registerEventHandler(eventHandler); //注册短信回调
             SMSSDK.getVerificationCode(countryCode, account);
         }
@@ -596,6 +605,15 @@ public class BindEmailOrPhoneActivity extends BaseActivity implements View.OnCli
 
         }
         return params;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (smsEventHandler != null) {
+            SMSSDK.unregisterEventHandler(smsEventHandler);
+            smsEventHandler = null;
+        }
+        super.onDestroy();
     }
 
     private void showLoading(String hint) {
