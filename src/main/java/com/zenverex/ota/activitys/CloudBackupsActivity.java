@@ -191,7 +191,13 @@ public class CloudBackupsActivity extends BaseActivity implements View.OnClickLi
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read to a string here on the worker thread, because string() does
                 // I/O. Only the finished text is passed to handleResponse.
-                String callback = response.body().string();
+                String callback;
+                try {
+                    callback = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 handleResponse(action, callback);
             }
         });
@@ -259,6 +265,7 @@ public class CloudBackupsActivity extends BaseActivity implements View.OnClickLi
                                     ToastUtils.showToast(CloudBackupsActivity.this, getString(R.string.backups_success), Toast.LENGTH_SHORT);
                                     fetchCloudConfigs();
                                 } else if ("-9".equals(callback.getStatus())) {
+                                    hideLoading();
                                     ToastUtils.showToast(CloudBackupsActivity.this, callback.getMsg(), Toast.LENGTH_SHORT);
                                     UserUtils.clearUser();
                                     Intent i = new Intent(CloudBackupsActivity.this, PersonalCenterActivity.class);
