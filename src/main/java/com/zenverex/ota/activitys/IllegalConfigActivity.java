@@ -154,13 +154,13 @@ public class IllegalConfigActivity extends BaseActivity implements View.OnClickL
 				if (OTAUtils.getInstance().getDeviceName().contains("Gamesir-VX")) {
 					// Both versions are stripped of dots, parsed as integers and compared with 132
 					// to pick the config format and the editor screen. Example: firmware 132 with
-					// config 132 passes the first test (132 >= 132 and 132 <= 132), so the config
+					// config 131 passes the first test (132 >= 132 and 131 < 132), so the config
 					// is converted; firmware 131 with config 140 hits the second test and stops
 					// with a toast.
 					int mainframeVersion = Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getVersion()));
 					int configVersion = Integer.parseInt(VersionComparer.removeDots(dataBean.getVersion()));
 					String keyboardConfig = dataBean.getJson_config();
-					if (mainframeVersion >= 132 && configVersion <= 132) {
+					if (mainframeVersion >= 132 && configVersion < 132) {
 						//主机为132及以上版本而配置为旧版本时，转换配置格式
 						keyboardConfig = KeyboardConfigUtils.convertContent(keyboardConfig, 0, 1, 2);
 					} else if (mainframeVersion < 132 && configVersion >= 132) {
@@ -171,7 +171,7 @@ public class IllegalConfigActivity extends BaseActivity implements View.OnClickL
 					}
 					Intent intent;
 					// Firmware at 132 or above always gets the new editor; by this point its
-					// keyboardConfig has either been converted or has a version above 132.
+					// keyboardConfig has either been converted or has a version of 132 or above.
 					if (mainframeVersion >= 132) {
 						intent = new Intent(this, VXNewKeyboardSettingActivity.class);
 					} else {
@@ -767,9 +767,11 @@ public class IllegalConfigActivity extends BaseActivity implements View.OnClickL
 			String reason = illegalList.get(position).getReason();
 			if(!TextUtils.isEmpty(reason)){
 				viewHolder.reason.setText(getString(R.string.illegal_reason)+reason);
+			}else{
+				viewHolder.reason.setText("");
 			}
 			// The device name is shown only for vx rows.
-			if(StringUtils.equalsNullSafe(illegalList.get(position).getType().toLowerCase(),"vx")){
+			if("vx".equalsIgnoreCase(illegalList.get(position).getType())){
 				viewHolder.device.setText(illegalList.get(position).getDevice());
 				viewHolder.device.setVisibility(View.VISIBLE);
 			}else{
