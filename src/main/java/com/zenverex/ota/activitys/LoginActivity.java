@@ -375,7 +375,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    ToastUtils.showToast(LoginActivity.this, getString(R.string.login_failure_without_net), Toast.LENGTH_SHORT);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissProgress();
+
+                            ToastUtils.showToast(LoginActivity.this, getString(R.string.login_failure_without_net), Toast.LENGTH_SHORT);
+                        }
+                    });
 
                     Logger.info(TAG8, "openPlatformLogin error:" + e.toString());
                 }
@@ -403,8 +410,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         long minActionTime =  1000;
         if (usedTime < minActionTime && !ThreadUtils.isMainThread()) {
             try {
-                Logger.info(TAG8, "insureUserActionMinTime sleep " + usedTime + " ms");
-                Thread.sleep(usedTime);
+                Logger.info(TAG8, "insureUserActionMinTime sleep " + (minActionTime - usedTime) + " ms");
+                Thread.sleep(minActionTime - usedTime);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
