@@ -206,7 +206,7 @@ public class MyShareVxSettingActivity extends BaseActivity implements View.OnCli
                     // 132 is the version boundary. Device 140 with config 120 converts the action
                     // and continues, device 120 with config 140 shows a toast and stops, and
                     // device 120 with config 120 passes through unchanged.
-                    if (oldVersion >= 132 && newVersion <= 132) {
+                    if (oldVersion >= 132 && newVersion < 132) {
                         action = KeyboardConfigUtils.convertContent(action, 0, 1, 2);
                     } else if (oldVersion < 132 && newVersion >= 132) {
                         ToastUtils.showToast(this, getString(R.string.show_high_version_vx_setting_hint), Toast
@@ -376,8 +376,11 @@ public class MyShareVxSettingActivity extends BaseActivity implements View.OnCli
                                 ToastUtils.showToast(MyShareVxSettingActivity.this,
                                         MyShareVxSettingActivity.this.getString(R.string.get_my_share_vx_config_failure)
                                         , Toast.LENGTH_SHORT);
-                                // A failure keeps the rows already loaded and only stops the pull
-                                // indicator.
+                                // A failure keeps the rows already loaded, steps a load-more
+                                // page back so it is requested again, and stops the pull indicator.
+                                if (!refresh) {
+                                    currentPage--;
+                                }
                                 MyShareVxSettingActivity.this.shareListView.onRefreshComplete();
                             }
                         });
@@ -771,12 +774,12 @@ public class MyShareVxSettingActivity extends BaseActivity implements View.OnCli
             if (isEditing) {
                 holder.goOrCheckIcon.setVisibility(View.GONE);
                 holder.selectBox.setVisibility(View.VISIBLE);
-                // When a row is rebound, its box's checked state follows allSelected alone, not
+                // When a row is rebound, its box is checked if allSelected is set or its id is in
                 // selectedIds.
                 if (allSelected) {
                     holder.selectBox.setChecked(true);
                 } else {
-                    holder.selectBox.setChecked(false);
+                    holder.selectBox.setChecked(selectedIds.contains(shareConfigs.get(position).getId()));
                 }
                 // The listener is replaced on each bind so it captures this row's position.
                 // Checking adds the id once, while unchecking removes it and clears the select-all
@@ -794,6 +797,7 @@ public class MyShareVxSettingActivity extends BaseActivity implements View.OnCli
                                 selectedIds.remove(shareConfigs.get(position).getId());
                             }
                             selectAllBox.setChecked(false);
+                            allSelected = false;
                             updateDeleteButton();
                         }
                     }

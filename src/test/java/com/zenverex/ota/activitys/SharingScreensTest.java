@@ -114,6 +114,13 @@ public class SharingScreensTest {
         assertEquals(View.GONE, a.findViewById(R.id.rl_illegal_config_hint).getVisibility());
         pull(list, true);
         await(() -> rows(list) == 12);
+        // a config shared from firmware 1.3.2 is already in the new format there
+        StandInPad pad = StandInPad.install("Gamesir-VX", "AA:BB:CC:00:06:03");
+        pad.setVersion("1.32");
+        pad.connect();
+        list.getRefreshableView().performItemClick(row(list, 0), 1, 1);
+        assertEquals("{}", shadowOf(a).getNextStartedActivity().getStringExtra("keyboard_action"));
+        pad.remove();
 
         tap(a, R.id.tv_edit_my_share_config);
         row(list, 0).findViewById(R.id.cb_select_delect).performClick();
