@@ -79,6 +79,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private Handler handler;
     private LoadingDialog loadingDialog;
     private Map<String,String> verifyParams;
+    private EventHandler smsEventHandler;
 
     private TextView privacyText;
     private RadioGroup registerWayGroup;
@@ -236,6 +237,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         cancelCountdown();
+        if (smsEventHandler != null){
+            SMSSDK.unregisterEventHandler(smsEventHandler);
+            smsEventHandler = null;
+        }
         super.onDestroy();
     }
 
@@ -321,7 +326,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      */
     private void sendCodeByChannel(String phoneNumber,int type) {
         if (type ==  TYPE_PHONE){
-            SMSSDK.registerEventHandler( new EventHandler() {
+            if (smsEventHandler != null){
+                SMSSDK.unregisterEventHandler(smsEventHandler);
+            }
+            smsEventHandler = new EventHandler() {
                 @Override
                 public void afterEvent(int event, int result, final Object data) {
 
@@ -353,7 +361,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         }
                     }).sendMessage(msg);
                 }
-            });
+            };
+            SMSSDK.registerEventHandler(smsEventHandler);
             SMSSDK.getVerificationCode(countryCode,phoneNumber);
         }else if (type == TYPE_EMAIL){
             final Map<String,String> parameter = buildParams("send_mail");
@@ -533,7 +542,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                     State register = new Gson().fromJson(body, State.class);
                                     if(register != null){
                                         String status = register.getStatus();
-                                        switch(status){
+                                        switch(status == null ? "" : status){
                                             case "1":
                                                 Logger.info(TAG9,"验证码验证成功");
                                                 //go on register process  without exception
