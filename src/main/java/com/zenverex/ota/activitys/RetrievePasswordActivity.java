@@ -63,6 +63,7 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
     private Timer countdownTimer;
     private TimerTask countdownTask;
     private boolean codeSent;
+    private EventHandler smsEventHandler;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -274,6 +275,10 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         stopCountdown();
+        if (smsEventHandler != null) {
+            SMSSDK.unregisterEventHandler(smsEventHandler);
+            smsEventHandler = null;
+        }
         super.onDestroy();
     }
 
@@ -327,7 +332,10 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
 
     private void requestSecurityCode(String phone, int type) {
         if (type == TYPE_SMS) {
-            SMSSDK.registerEventHandler(new EventHandler() {
+            if (smsEventHandler != null) {
+                SMSSDK.unregisterEventHandler(smsEventHandler);
+            }
+            smsEventHandler = new EventHandler() {
                 @Override
                 public void afterEvent(int event, int result, final Object data) {
                     Message msg = new Message();
@@ -356,7 +364,8 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
                             });
                     handler1.sendMessage(msg);
                 }
-            });
+            };
+            SMSSDK.registerEventHandler(smsEventHandler);
             SMSSDK.getVerificationCode(countryCode, phone);
         } else if (type == TYPE_MAIL) {
             HashMap<String, String> params = buildRequestParams("send_mail");
