@@ -152,9 +152,9 @@ public class SearchConfigActivity extends BaseActivity implements View.OnClickLi
                 Logger.info("SearchConfigActivitylifeCycle","id_lv_mybroad onItemClick be called position is "+position);
                 MyShareConfig.DataBean dataBean = dataList.get(position - 1);
                 if( (StringUtils.isEmptyTrimmed(dataBean.getType()) || dataBean.getType().toLowerCase().equals("vx")) && (!StringUtils.isEmptyTrimmed(dataBean.getVersion())) ){
-                    listView.setEnabled(false);
                     String deviceName = OTAUtils.getInstance().getDeviceName();
                     if (deviceName.contains("Gamesir-VX")){
+                        listView.setEnabled(false);
                         Intent intent;
                         //固件版本不低于132时使用新版设置页面
                         if( Integer.parseInt(VersionComparer.removeDots(OTAUtils.getInstance().getVersion()))>=132){
@@ -270,6 +270,9 @@ public class SearchConfigActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void run() {
                         ToastUtils.showToast(SearchConfigActivity.this,getString(R.string.get_share_config_failure),Toast.LENGTH_SHORT);
+                        if (!isFirstPage) {
+                            currentPage--;
+                        }
                         hideLoading();
                         if (listView.isRefreshing()) {
                             listView.onRefreshComplete();
@@ -320,6 +323,9 @@ public class SearchConfigActivity extends BaseActivity implements View.OnClickLi
                             default:
                                 //拼接后端的报错信息
                                 ToastUtils.showToast(SearchConfigActivity.this, getString(R.string.search_failure)+shareConfig.getMsg(), Toast.LENGTH_SHORT);
+                                if (!isFirstPage) {
+                                    currentPage--;
+                                }
                                 break;
                         }
                     } else {
@@ -355,6 +361,7 @@ public class SearchConfigActivity extends BaseActivity implements View.OnClickLi
     public void onResume() {
         Logger.error(TAG10, "onResume be called");
         super.onResume();
+        listView.setEnabled(true);
     }
 
     @Override
