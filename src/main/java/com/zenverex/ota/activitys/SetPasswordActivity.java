@@ -179,7 +179,7 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
                 ToastUtils.showToast(SetPasswordActivity.this, getString(R.string.password_min_6), Toast.LENGTH_SHORT);
             } else if (oldPasswordString.length() > 12) {
                 ToastUtils.showToast(SetPasswordActivity.this, getString(R.string.password_max_12), Toast.LENGTH_SHORT);
-            } else if (StringUtils.isEmptyTrimmed(newPasswordString)) {
+            } else if (StringUtils.isEmptyTrimmed(confirmEditText.getText().toString())) {
                 // 检查确认密码的合法性
                 ToastUtils.showToast(SetPasswordActivity.this, getString(R.string.confirm_password_not_empty), Toast.LENGTH_SHORT);
             } else if (!newPasswordString.equals(oldPasswordMd5)) {
