@@ -131,7 +131,13 @@ public class SetUserNameActivity extends BaseActivity implements View.OnClickLis
 
                         // Reads the whole body on the OkHttp thread; only the string crosses to
                         // the UI thread, where parsing happens.
-                        String json = response.body().string();
+                        String json;
+                        try {
+                            json = response.body().string();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                         handleResponse(json);
                     }
                 });
