@@ -105,6 +105,7 @@ public class UnbindPhoneOrEmailActivity extends BaseActivity implements View.OnC
      * until a country has been picked.
      */
     private String countryId;
+    private EventHandler smsEventHandler;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -112,6 +113,16 @@ public class UnbindPhoneOrEmailActivity extends BaseActivity implements View.OnC
         setContentView(R.layout.activity_unbind_phone_or_email);
         // Must run after setContentView, because initViews looks up views in that layout.
         applyLocale();
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelCountdown();
+        if (smsEventHandler != null) {
+            SMSSDK.unregisterEventHandler(smsEventHandler);
+            smsEventHandler = null;
+        }
+        super.onDestroy();
     }
 
     private void applyLocale() {
@@ -558,6 +569,10 @@ public class UnbindPhoneOrEmailActivity extends BaseActivity implements View.OnC
 
                 }
             };
+            if (smsEventHandler != null) {
+                SMSSDK.unregisterEventHandler(smsEventHandler);
+            }
+            smsEventHandler = eventHandler;
             SMSSDK.registerEventHandler(eventHandler);
             SMSSDK.getVerificationCode(countryCode, to);
         } else if (type == TYPE_EMAIL) {
