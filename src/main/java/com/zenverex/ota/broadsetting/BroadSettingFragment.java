@@ -134,7 +134,11 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
                     // The callback may arrive off the UI thread, so tab rebuilding and the dialog
                     // are posted to the UI thread. getActivity() returns null once the fragment is
                     // detached.
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             List<Integer> tabs = new ArrayList<>();
@@ -211,7 +215,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
             // is at least 134. Otherwise the tabs are shown directly.
             if ((i == 1) && model >= 134) {
                 startConfigSave();
-            } else {
+            } else if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -496,7 +500,7 @@ public class BroadSettingFragment extends Fragment implements ViewPager.OnPageCh
         if (OTAUtils.getInstance().isBleDisconnected() && !OTAUtils.getInstance().isScanning()) {
             setConnectState(STATE_DISCONNECTED);
         } else if (OTAUtils.getInstance().isBleConnected() && !OTAUtils.getInstance().isBleReady()) {
-            setConnectState(STATE_READY);
+            setConnectState(STATE_CONNECTED);
         } else if (OTAUtils.getInstance().isBleConnecting()) {
             setConnectState(STATE_CONNECTING);
         } else if (OTAUtils.getInstance().isBleConnected() && OTAUtils.getInstance().isBleReady() && showConfigOnConnect) {
