@@ -513,7 +513,13 @@ public class DefaultSettingFragment extends BaseFragment implements LazyFragment
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String infor = response.body().string();
+                    String infor;
+                    try {
+                        infor = response.body().string();
+                    } catch (IOException e) {
+                        handleKeyboardMapResult(null, false);
+                        return;
+                    }
                     Logger.log(TAG, "infor is " + infor);
                     Gson gson = new Gson();
                     try {
@@ -524,14 +530,20 @@ public class DefaultSettingFragment extends BaseFragment implements LazyFragment
                 }
 
                 // Called from the OkHttp worker thread, so all UI work is posted to the UI thread.
-                // getActivity() is read when this runs and is null if the fragment has been
-                // detached.
+                // Nothing is done once the fragment has been detached.
                 public void handleKeyboardMapResult(final KeyBoardMap keyBoardMap, final boolean isSuccess) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (loadingDialog != null && loadingDialog.isShowing()) {
                                 loadingDialog.dismiss();
+                            }
+                            if (getActivity() == null) {
+                                return;
                             }
                             if (isSuccess) {
                                 // Every successful fetch resets the sensitivity and model values
