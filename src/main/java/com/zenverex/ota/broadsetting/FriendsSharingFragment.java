@@ -145,8 +145,8 @@ public class FriendsSharingFragment extends BaseFragment implements View.OnClick
                         !StringUtils.isEmptyTrimmed(dataBean.getVersion())) {
                     // The list is disabled so a second tap cannot launch another editor; onResume
                     // enables it again.
-                    listView.setEnabled(false);
                     if (OTAUtils.getInstance().getDeviceName().contains("Gamesir-VX")) {
+                        listView.setEnabled(false);
                         Intent intent;
                         // The device version has its dots removed and is read as an integer; 0x84
                         // is 132, so for example "1.3.2" becomes 132 and opens the new editor,
@@ -237,6 +237,9 @@ public class FriendsSharingFragment extends BaseFragment implements View.OnClick
                         public void run() {
                             ToastUtils.showToast(getActivity(), getString(R.string.get_my_share_vx_config_failure),
                                     Toast.LENGTH_SHORT);
+                            if (!freshDate) {
+                                page--;
+                            }
                             listView.m();
                         }
                     });
