@@ -831,7 +831,7 @@ public class KeyboardSettingFragment extends Fragment implements View.OnClickLis
             return;
         for (ContentBean bean : config) {
             // Entries whose four codes are all "00" are treated as empty and skipped, but an entry
-            // with any null code is kept. key_position counts only the rows that are shown.
+            // with any null code is kept. key_position counts every entry, so it stays the real list index.
             if (!(bean.getB1() != null && bean.getB2() != null && bean.getG1() != null && bean.getG2() != null && bean.getB1().equals("00")
                     && bean.getB2().equals("00") && bean.getG1().equals("00") && bean.getG2().equals("00"))) {
                 HashMap<String, String> hashMap = new HashMap<String, String>();
@@ -877,8 +877,8 @@ public class KeyboardSettingFragment extends Fragment implements View.OnClickLis
                 hashMap.put("key_type", "" + key_type);
                 hashMap.put("key_position", "" + key_position);
                 mShortcutData.add(hashMap);
-                key_position++;
             }
+            key_position++;
         }
     }
 
@@ -1479,6 +1479,7 @@ public class KeyboardSettingFragment extends Fragment implements View.OnClickLis
         gameSpinner1.clearSelection();
         gameSpinner2.clearSelection();
         mDescribe.setText(null);
+        singleKeyNumber = null;
         combinationKeyNumber1 = null;
         combinationKeyNumber2 = null;
         mOneKey.setImageDrawable(null);
@@ -1553,6 +1554,7 @@ public class KeyboardSettingFragment extends Fragment implements View.OnClickLis
                     if (combinationKeyNumber1 == null) {
                         combinationKeyNumber1 = b2;
                         res1 = mapKeyboardIcon.get(b2);
+                        res2 = -1;
                     } else {
                         combinationKeyNumber2 = b2;
                         res2 = mapKeyboardIcon.get(b2);
