@@ -721,12 +721,12 @@ public class KeyboardSettingFragment2 extends Fragment implements View.OnClickLi
                 map.put("b2",b2);
                 map.put("des", des);
                 // key_type and key_position go back to onPageRangeSelected/onSizeChanged as
-                // (count, position). key_position counts only the rows kept in this loop.
+                // (count, position). key_position is the entry's index in the config list.
                 map.put("key_type","" + keyType);
                 map.put("key_position",""+position);
                 keyItems.add(map);
-                position++;
             }
+            position++;
         }
     }
 
@@ -1205,6 +1205,7 @@ public class KeyboardSettingFragment2 extends Fragment implements View.OnClickLi
         levelSpinner.clearSelection();
         levelSpinner2.clearSelection();
         et_set_describe.setText(null);
+        pressedSingleKey = null;
         pressedKeyboard1 = null;
         pressedKeyboard2 = null;
 
@@ -1519,7 +1520,7 @@ public class KeyboardSettingFragment2 extends Fragment implements View.OnClickLi
     }
 
     private void setRockerEnabled(boolean enabled) {
-        header_view_rocker.setEnabled(enabled);
+        header_view_rocker.setEnabled(!enabled);
         left_rocker_sensitivity.setDisabled(enabled);
         right_rocker_sensitivity.setDisabled(enabled);
     }
