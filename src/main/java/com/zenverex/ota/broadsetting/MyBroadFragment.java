@@ -681,6 +681,10 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 String newName = renameEdit.getText().toString();
+                if (StringUtils.isEmptyTrimmed(newName)) {
+                    ToastUtils.showToast(getActivity(), getString(R.string.Game_name_can_not_be_empty), Toast.LENGTH_SHORT);
+                    return;
+                }
                 boolean isSuccess = renameConfig(position, newName);
                 if (isSuccess) {
                     ToastUtils.showToast(getActivity(), getString(R.string.rename_success), Toast.LENGTH_SHORT);
@@ -892,6 +896,9 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onFailure(Call call, IOException e) {
                 // Called off the UI thread, so the dialog and toast work is posted to it.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -921,6 +928,9 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
      */
     private void handleShareResponse(final String json) {
         Logger.log("MyBroadFragment", "shareVXConfig back is " + json);
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1769,10 +1779,10 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
                 try {
                     mf = gson.fromJson(json, GameSirersionsState.class);
 
-                    if (mf.getData() != null && mf.getData().size() > 0) {
+                    if (mf != null && mf.getData() != null && mf.getData().size() > 0) {
                         String version = mf.getData().get(0).getVer();
 
-                        if (Integer.parseInt(VersionComparer.removeDots(version)) >= 134) {
+                        if (Integer.parseInt(VersionComparer.removeDots(version)) >= 134 && getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1783,6 +1793,9 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
                         Logger.log("infor", version);
                     }
                 } catch (JsonSyntaxException e) {
+                    Logger.log("infor", "获取版本信息失败");
+
+                } catch (NumberFormatException e) {
                     Logger.log("infor", "获取版本信息失败");
 
                 }
