@@ -193,8 +193,9 @@ public class VXkeyboardConfigContent {
                 if(bean != null){
                     // remark keys have the form "gamepadbtn1&gamepadbtn2&btn"
                     String key = bean.getGamepadbtn1() + "&" + bean.getGamepadbtn2() + "&" + bean.getBtn();
-                    Logger.info("VXkeyboardConfigContent","key is "+key+" remark is "+remark.get(key));
-                    bean.setDescribe(remark.get(key));
+                    String value = remark == null ? null : remark.get(key);
+                    Logger.info("VXkeyboardConfigContent","key is "+key+" remark is "+value);
+                    bean.setDescribe(value);
                 }
             }
         }
@@ -213,7 +214,7 @@ public class VXkeyboardConfigContent {
                 String btn2 = bean.getGamepadbtn2();
 
                 // an entry with all buttons unset carries no mapping
-                if(btn.equals("00") && btn1.equals("00") && btn2.equals("00")){
+                if("00".equals(btn) && "00".equals(btn1) && "00".equals(btn2)){
                     content.remove(i);
                     // Stepping back after the removal makes the element that shifted into index i
                     // get checked next. With two all-"00" entries: remove at 0, i becomes -1, the
