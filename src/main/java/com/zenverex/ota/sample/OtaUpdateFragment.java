@@ -167,8 +167,8 @@ public class OtaUpdateFragment extends Fragment implements View.OnClickListener 
     // 设备地址
     private String deviceAddress;
     /**
-     * Matched as a substring against HID device names in the receiver's third branch, so it must
-     * be set before a connection broadcast reaches that branch; a null value there throws.
+     * Matched as a substring against HID device names in the receiver's third branch; while it is
+     * null that branch matches no device.
      *
      * Inserted into the give-up hint text after a failed scan.
      *
@@ -491,6 +491,7 @@ public class OtaUpdateFragment extends Fragment implements View.OnClickListener 
                                     } else if (gamesirState != 11
                                             && !TextUtils.isEmpty(device.getAddress())
                                             && !TextUtils.isEmpty(device.getName())
+                                            && connectFilter != null
                                             && (device.getName().contains(connectFilter)
                                             || (connectFilter.equals("DELUX-S2") && device.getName().contains("S2-DOCK"))
                                             || (connectFilter.equals("Gamesir-X1") && device.getName().contains("FPS-DOCK_"))
