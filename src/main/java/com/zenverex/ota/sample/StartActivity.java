@@ -147,8 +147,8 @@ public class StartActivity extends BaseActivity {
                 Gson gson = new Gson();
                 boolean force = false;
                 try {
-                    // Unparseable JSON is caught and ignored, and a null result shows nothing, so
-                    // in both cases no message appears even when silent is false.
+                    // Unparseable JSON shows the failure hint unless silent; a null result shows
+                    // nothing, even when silent is false.
                     final UpdataApk apk = gson.fromJson(results, UpdataApk.class);
                     if (apk != null) {
                         // A force value of 1 makes the dialog undismissable. A status of 1 means
@@ -176,6 +176,14 @@ public class StartActivity extends BaseActivity {
                         }
                     }
                 } catch (JsonSyntaxException e) {
+                    if (!silent) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtils.showToast(StartActivity.this, getString(R.string.checkApkUpdate_faile_hint), Toast.LENGTH_SHORT);
+                            }
+                        });
+                    }
                 }
             }
         });
@@ -258,13 +266,13 @@ public class StartActivity extends BaseActivity {
                     showDownloadProgress(intent.getIntExtra("progress", 0));
                     break;
                 case "android.intent.action.download.finish":
-                    if(progressDialog.isShowing()){
+                    if(progressDialog != null && progressDialog.isShowing()){
                         progressDialog.dismiss();
                     }
                     ToastUtils.showToast(StartActivity.this, getString(R.string.download_successful), Toast.LENGTH_SHORT);
                     break;
                 case "android.intent.action.download.failure":
-                    if(progressDialog.isShowing()){
+                    if(progressDialog != null && progressDialog.isShowing()){
                         progressDialog.dismiss();
                     }
                     ToastUtils.showToast(StartActivity.this, getString(R.string.Download_failed), Toast.LENGTH_SHORT);
