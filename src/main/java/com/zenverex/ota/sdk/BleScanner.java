@@ -24,8 +24,7 @@ public class BleScanner {
     private static final String TAG = "HidConncetUtil";
 
     /**
-     * Shared by listListener, which clears it on each HID list query, and by connectListener,
-     * which only appends to it.
+     * Filled by listListener, which clears it on each HID list query.
      */
     ArrayList<BluetoothDevice> devices = new ArrayList<>();
     ScanListener callback;
@@ -181,19 +180,20 @@ public class BleScanner {
                     devices.clear();List<BluetoothDevice> la = bluetoothProfile.getConnectedDevices();
                     for (BluetoothDevice device:la) {
                         Logger.debug("gamesir", "getlist connectedDevices" + "  name = " + device.getName());
-                        if(isSupportedDevice(device)){
+                        if(device.getName() != null && isSupportedDevice(device)){
                             devices.add(device);
                             Logger.debug("gamesir", "getlist connectedDevices add  " + device.getName());
 
                         }
                     }
                 }
-                // An exception above, such as a null device name, is swallowed and this call is
+                // An exception above is swallowed and this call is
                 // skipped, so the listener is never told.
                 callback.onDevicesReceived(devices);
             } catch (Exception e) {
 
             }
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(i, bluetoothProfile);
         }
 
         @Override
@@ -208,12 +208,13 @@ public class BleScanner {
             try {
                 if (i == getHidProfileId()) {
                     List<BluetoothDevice> hidDevices = bluetoothProfile.getConnectedDevices();
+                    ArrayList<BluetoothDevice> matched = new ArrayList<>();
                     for (BluetoothDevice device : hidDevices) {
                         // This filter differs from isSupportedDevice: it accepts any trimmed name
-                        // containing Gamesir, or a name of exactly SKY-001. Matches are appended
-                        // without clearing devices.
-                        if (device.getName().trim().contains("Gamesir") || "SKY-001".equals(device.getName())) {
-                            devices.add(device);
+                        // containing Gamesir, or a name of exactly SKY-001. Matches are collected
+                        // in a local list.
+                        if (device.getName() != null && (device.getName().trim().contains("Gamesir") || "SKY-001".equals(device.getName()))) {
+                            matched.add(device);
                         }
                     }
 
@@ -230,6 +231,7 @@ public class BleScanner {
             } catch (Exception e) {
 
             }
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(i, bluetoothProfile);
         }
 
         @Override
@@ -255,6 +257,7 @@ public class BleScanner {
             } catch (Exception e) {
 
             }
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(i, bluetoothProfile);
         }
 
         @Override
