@@ -472,7 +472,7 @@ public class BluetoothBLeService extends Service {
         intent6.putExtra("STATE_VERSION", "");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent6);
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // The ready notice is sent 50 ms later on a Timer thread, and only if the link is still
         // up. A new Timer is created on each call.
         timer.schedule(new TimerTask() {
@@ -482,6 +482,7 @@ public class BluetoothBLeService extends Service {
                     Intent intent = new Intent("ACTION_HAS_ADD_NOTIFI");
                     LocalBroadcastManager.getInstance(BluetoothBLeService.this).sendBroadcast(intent);
                 }
+                timer.cancel();
             }
         }, 50);
     }
@@ -713,8 +714,8 @@ public class BluetoothBLeService extends Service {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
                 // Every G5 or G6 version-channel frame, including the info record, also goes
-                // through the key parser. A 19-byte frame starting 0xc9 would be logged as info
-                // there.
+                // through the key parser. A 19-byte frame starting 0xc9 is too short to be logged
+                // as info there.
                 handleKeyPacket(intvalues);
             }
         } else {
@@ -893,6 +894,9 @@ public class BluetoothBLeService extends Service {
             // A 0xc9 info frame uses the same layout as the 19-byte record, shifted by one byte.
             // It is only logged and needs at least 20 values.
             case 201:
+                if (values.length < 20) {
+                    break;
+                }
                 StringBuilder sbCMD = new StringBuilder();
                 sbCMD.append("原始数据:");
                 for (int i = 0; i < values.length; i++) {
@@ -2075,10 +2079,10 @@ public class BluetoothBLeService extends Service {
         }
 
         //mouse x
-        mMouseValues[1] = (byte) (values[index + 1]) << 8 | (byte) (values[index + 2]);
+        mMouseValues[1] = (byte) (values[index + 1]) << 8 | (values[index + 2] & 0xFF);
 
         //mouse y
-        mMouseValues[2] = (byte) (values[index + 3]) << 8 | (byte) (values[index + 4]);
+        mMouseValues[2] = (byte) (values[index + 3]) << 8 | (values[index + 4] & 0xFF);
         Logger.error("dvc", "mouse_Wheel:" + mMouseValues[0] + String.format("%02x", values[8]) + "mouse_x:" + mMouseValues[1] + " mouse_y:" + mMouseValues[2]);
 
         // These letter, digit and control slots are cleared before the key array is read. Keys
