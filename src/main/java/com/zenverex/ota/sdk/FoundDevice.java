@@ -80,11 +80,11 @@ public class FoundDevice implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only name, address and device are written; rssi is not, so an instance read back through
-        // CREATOR has rssi 0.
+        // Writes name, address, device and rssi, in that order.
         dest.writeString(name);
         dest.writeString(address);
         dest.writeParcelable(device, 1);
+        dest.writeInt(rssi);
     }
 
     public static final Creator<FoundDevice> CREATOR = new Creator<FoundDevice>() {
@@ -102,10 +102,12 @@ public class FoundDevice implements Parcelable {
         public FoundDevice readDevice(Parcel in)
         {
             FoundDevice item = new FoundDevice();
-            // Reads must follow the write order in writeToParcel: name, then address, then device.
+            // Reads must follow the write order in writeToParcel: name, then address, then device,
+            // then rssi.
             item.name = in.readString();
             item.address = in.readString();
             item.device = in.readParcelable(BluetoothDevice.class.getClassLoader());
+            item.rssi = in.readInt();
             return item;
         }
 
