@@ -56,7 +56,7 @@ public class Logger {
         Log.i(TAG_PREFIX + tag, msg);
     }
 
-    public static void infoList(String tag, List msg) {
+    public static synchronized void infoList(String tag, List msg) {
         if (!enabled) {
             return;
         }
