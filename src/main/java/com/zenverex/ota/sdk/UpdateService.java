@@ -19,6 +19,9 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int ids) {
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, ids);
+        }
         String filePath = intent.getStringExtra("path");
         String toPath = intent.getStringExtra("topath");
         // replaceAll defaults to true when the extra is absent.
