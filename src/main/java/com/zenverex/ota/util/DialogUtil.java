@@ -12,10 +12,12 @@ import com.zenverex.ota.Views.LoadingDialog;
 
 public class DialogUtil {
     /**
-     * One hint dialog is shared process-wide and built with the context of the first call; later
-     * calls reuse it.
+     * One hint dialog is shared process-wide and built with the context of the call that created
+     * it; later calls with the same context reuse it, a different context rebuilds it.
      */
     private static Dialog hintDialog;
+
+    private static Context hintContext;
 
     private static TextView hintTextView;
     private static TextView confirmButton;
@@ -28,7 +30,8 @@ public class DialogUtil {
     }
 
     public static void showHint(@NonNull Context context, String msg) {
-        if (hintDialog == null) {
+        if (hintDialog == null || hintContext != context) {
+            hintContext = context;
             hintDialog = new Dialog(context);
             View view = LayoutInflater.from(context).inflate(R.layout.dialog_hint, null);
             hintTextView = (TextView) view.findViewById(R.id.tv_hint);
