@@ -40,7 +40,7 @@ public class InputFilterUtils {
                         i += (Character.charCount(Character.codePointAt(source, i)) - 1);
                     }
                 }
-                if (source instanceof Spanned) {
+                if (source instanceof Spanned && buffer.length() == end - start) {
                     SpannableString sp = new SpannableString(buffer);
                     TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
                     return sp;

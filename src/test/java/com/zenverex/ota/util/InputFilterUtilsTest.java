@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.text.InputFilter;
 import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
 import android.widget.Toast;
 
 import org.junit.Test;
@@ -30,6 +32,11 @@ public class InputFilterUtilsTest {
         assertEquals("ab", apply(filter, "a\uD83D\uDE00b"));
         assertEquals("no emoji", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
+
+        // typed through an input method: the composing span covers the whole entry
+        SpannableString composing = new SpannableString("a\uD83D\uDE00b");
+        composing.setSpan(new UnderlineSpan(), 0, composing.length(), Spanned.SPAN_COMPOSING);
+        assertEquals("ab", apply(filter, composing));
     }
 
     @Test
