@@ -32,7 +32,7 @@ public class KeySlotAllocator {
     public static int releaseSlot(int key) {
         int value = slotMap.get(key);
         if (value > 0) {
-            value = (counter--) % 4;
+            value = counter % 4;
             if (value % 4 == 0) value = 0;
             try {
                 slotMap.delete(key);
