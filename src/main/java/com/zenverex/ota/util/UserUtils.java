@@ -25,7 +25,7 @@ public class UserUtils {
     public static User currentUser;
 
     /** The signed-in user, or null when nobody is signed in. */
-    public static User getCurrentUser() {
+    public static synchronized User getCurrentUser() {
         if (currentUser == null) {
             String json = (String) SharedPreferencesUtil.get(KEY_USER, "");
             try {
@@ -42,7 +42,7 @@ public class UserUtils {
     }
 
     /** Signs out: forgets the user and its stored JSON. */
-    public static void clearUser() {
+    public static synchronized void clearUser() {
         currentUser = null;
         SharedPreferencesUtil.put(KEY_USER, "");
     }
@@ -56,7 +56,7 @@ public class UserUtils {
 
     /** Asks the server for the user's info again; a reply with status 1 replaces the stored user. */
     public static void refreshUserInfo() {
-        User user = getCurrentUser();
+        final User user = getCurrentUser();
         if (user == null) {
             return;
         }
@@ -74,9 +74,11 @@ public class UserUtils {
                 String body = response.body().string();
                 try {
                     User fresh = new Gson().fromJson(body, User.class);
-                    if (fresh != null && fresh.getStatus() == 1) {
-                        SharedPreferencesUtil.put(KEY_USER, body);
-                        currentUser = fresh;
+                    synchronized (UserUtils.class) {
+                        if (fresh != null && fresh.getStatus() == 1 && currentUser == user) {
+                            SharedPreferencesUtil.put(KEY_USER, body);
+                            currentUser = fresh;
+                        }
                     }
                 } catch (JsonSyntaxException e) {
                     Logger.error(TAG, "refreshUserInfo reply unreadable: " + e.toString());
