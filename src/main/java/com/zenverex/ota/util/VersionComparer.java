@@ -315,9 +315,8 @@ public class VersionComparer {
         } else if (devicename.contains("Gamesir-G5")) {
             String[] Version = laddversion.split("-", 2);
             String lmin = Version[0];
-            // lmin and rmin are both taken from the part before the '-', so the suffix is never
-            // checked. Both conditions come down to at least 310.
-            String rmin = Version[0];
+            // lmin is the part before the '-' and rmin is the suffix after it.
+            String rmin = Version[1];
             if (Integer.parseInt(removeDots(lmin)) >= 310 && Integer.parseInt(removeDots(rmin)) >= 305)
                 return true;
         } else if (devicename.contains("Gamesir-VX") || devicename.contains("Gamesir-G6")) {
@@ -379,7 +378,7 @@ public class VersionComparer {
         } else if (devicetype.contains("Gamesir-G5")) {
             String[] Version = version.split("-", 2);
             String lmin = Version[0];
-            String rmin = Version[0];
+            String rmin = Version[1];
             return Integer.parseInt(removeDots(lmin)) >= 310 && Integer.parseInt(removeDots(rmin)) >= 305;
         } else if (devicetype.contains("Gamesir-G6")) {
             return true;

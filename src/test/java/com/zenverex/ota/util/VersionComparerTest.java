@@ -62,7 +62,7 @@ public class VersionComparerTest {
     public void supportedVersionsHaveAMinimumPerDevice() {
         assertTrue(VersionComparer.isVersionSupported(KeyMapConfig.DEVICE_X1, "3316"));
         assertFalse(VersionComparer.isVersionSupported(KeyMapConfig.DEVICE_X1, "3216"));
-        assertTrue(VersionComparer.isVersionSupported(KeyMapConfig.DEVICE_G5, "3.10-3.00"));
+        assertFalse(VersionComparer.isVersionSupported(KeyMapConfig.DEVICE_G5, "3.10-3.00"));
         assertFalse(VersionComparer.isVersionSupported(null, "3316"));
         assertTrue(VersionComparer.isSupportedUpgrade(KeyMapConfig.DEVICE_Z1, "3116"));
         assertFalse(VersionComparer.isSupportedUpgrade("Other-Pad", "9999"));
