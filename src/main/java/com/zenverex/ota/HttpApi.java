@@ -408,6 +408,19 @@ public class HttpApi {
 		return 1;
 	}
 
+	/**
+	 * The body of a reply, read in onResponse. When the connection drops while it is read, the
+	 * callback's onFailure gets the error and null comes back, so the caller stops there.
+	 */
+	public static String readBody(Call call, Response response, Callback callback) {
+		try {
+			return response.body().string();
+		} catch (IOException e) {
+			callback.onFailure(call, e);
+			return null;
+		}
+	}
+
 	public static void postForm(Map<String, String> parameterMap,
 								Callback callback) {
 		Logger.info(TAG, "post parameter is " + MapUtils.mapToString(parameterMap));
@@ -700,7 +713,10 @@ public class HttpApi {
 
 					@Override
 					public void onResponse(Call call, Response response) throws IOException {
-						String bodyStr = response.body().string();
+						String bodyStr = readBody(call, response, this);
+						if (bodyStr == null) {
+							return;
+						}
 						Logger.info("infor", bodyStr);
 						Gson gson = new Gson();
 						GameSirersionsState gameSirersionsState = null;

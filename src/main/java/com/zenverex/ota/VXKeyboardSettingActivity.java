@@ -1498,7 +1498,10 @@ public class VXKeyboardSettingActivity extends BaseActivity implements View.OnCl
             public void onResponse(Call call, Response response) throws IOException {
                 // OkHttp calls this on a background thread; handleShareResult moves the UI work to
                 // the main thread.
-                final String back = response.body().string();
+                final String back = HttpApi.readBody(call, response, this);
+                if (back == null) {
+                    return;
+                }
                 handleShareResult(back);
             }
         });
@@ -1801,7 +1804,10 @@ public class VXKeyboardSettingActivity extends BaseActivity implements View.OnCl
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    final String back = response.body().string();
+                    final String back = HttpApi.readBody(call, response, this);
+                    if (back == null) {
+                        return;
+                    }
                     Logger.info("VXKeyboardSettingActivity", "上传配置结果 " + back);
 
                     runOnUiThread(new Runnable() {

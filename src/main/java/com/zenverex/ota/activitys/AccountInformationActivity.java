@@ -276,7 +276,10 @@ public class AccountInformationActivity extends BaseActivity implements View.OnC
 					public void onResponse(Call call, Response response) throws IOException {
 						// OkHttp calls onResponse off the main thread, so the result is handed to
 						// handleModifyResult, which moves back onto the UI thread.
-						String result = response.body().string();
+						String result = HttpApi.readBody(call, response, this);
+						if (result == null) {
+							return;
+						}
 						handleModifyResult(result);
 					}
 				});

@@ -360,7 +360,10 @@ public class BindEmailOrPhoneActivity extends BaseActivity implements View.OnCli
                             public void onResponse(Call call, Response response) throws IOException {
                                 // The body is read on the callback's thread; parsing and toasts
                                 // are then moved to the UI thread.
-                                final String body = response.body().string();
+                                final String body = HttpApi.readBody(call, response, this);
+                                if (body == null) {
+                                    return;
+                                }
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -459,7 +462,10 @@ public class BindEmailOrPhoneActivity extends BaseActivity implements View.OnCli
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String result = response.body().string();
+                        String result = HttpApi.readBody(call, response, this);
+                        if (result == null) {
+                            return;
+                        }
                         // The raw body goes to handleBindResult, which does its parsing and UI
                         // work on the UI thread.
                         handleBindResult(result);

@@ -110,7 +110,10 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String result = response.body().string();
+                        String result = HttpApi.readBody(call, response, this);
+                        if (result == null) {
+                            return;
+                        }
                         handleChangePasswordResponse(result);
                     }
                 });

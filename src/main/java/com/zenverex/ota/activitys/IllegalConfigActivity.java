@@ -308,7 +308,10 @@ public class IllegalConfigActivity extends BaseActivity implements View.OnClickL
 			public void onResponse(Call call, final Response response) throws IOException {
                 // The body is read here on the HTTP callback thread; the delete branches of
                 // handleResponse post their own UI work to the main thread.
-                final String responseBody = response.body().string();
+                final String responseBody = HttpApi.readBody(call, response, this);
+                if (responseBody == null) {
+                    return;
+                }
                 handleResponse(action,responseBody);
 			}
 		});
@@ -343,7 +346,10 @@ public class IllegalConfigActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onResponse(Call call, final Response response) throws IOException {
-                final String responseBody = response.body().string();
+                final String responseBody = HttpApi.readBody(call, response, this);
+                if (responseBody == null) {
+                    return;
+                }
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

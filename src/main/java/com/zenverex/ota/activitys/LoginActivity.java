@@ -198,7 +198,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String message = response.body().string();//请求到得数据
+                        String message = HttpApi.readBody(call, response, this);//请求到得数据
+                        if (message == null) {
+                            return;
+                        }
                         handleLoginResponse(message,"login");
                     }
                 });
@@ -389,7 +392,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String message = response.body().string();
+                    String message = HttpApi.readBody(call, response, this);
+                    if (message == null) {
+                        return;
+                    }
 
                     Logger.info(TAG8, "openPlatformLogin onResponse message is " + message);
 

@@ -333,7 +333,10 @@ public class MyShareVxSettingActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String data = response.body().string();
+                String data = com.zenverex.ota.HttpApi.readBody(call, response, this);
+                if (data == null) {
+                    return;
+                }
                 handleResponse(data, "user_vx_delete", false);
             }
         });
@@ -392,7 +395,10 @@ public class MyShareVxSettingActivity extends BaseActivity implements View.OnCli
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 //调用一次接口，完成获取我的分享配置详细信息的操作
-                final String data = response.body().string();
+                final String data = com.zenverex.ota.HttpApi.readBody(call, response, this);
+                if (data == null) {
+                    return;
+                }
                 // The body is read off the UI thread, then parsing and list changes happen on the
                 // UI thread, because the adapter reads shareConfigs there.
                 runOnUiThread(new Runnable() {
@@ -440,7 +446,10 @@ public class MyShareVxSettingActivity extends BaseActivity implements View.OnCli
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    final String data = response.body().string();
+                    final String data = com.zenverex.ota.HttpApi.readBody(call, response, this);
+                    if (data == null) {
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

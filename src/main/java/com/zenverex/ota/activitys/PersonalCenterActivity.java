@@ -265,7 +265,10 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
             public void onResponse(Call call, Response response) throws IOException {
                 // Reset before parsing, so a malformed or empty body still allows the next check.
                 checkingUpdate = false;
-                String informationContext = response.body().string();
+                String informationContext = HttpApi.readBody(call, response, this);
+                if (informationContext == null) {
+                    return;
+                }
                 Logger.info("infor", informationContext);
                 Gson gson = new Gson();
                 final UpdataApk apk;

@@ -376,7 +376,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        final String body = response.body().string();
+                        final String body = HttpApi.readBody(call, response, this);
+                        if (body == null) {
+                            return;
+                        }
                         RegisterActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -533,7 +536,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        final String body = response.body().string();
+                        final String body = HttpApi.readBody(call, response, this);
+                        if (body == null) {
+                            return;
+                        }
                         Logger.info(TAG9,"验证码验证回调：" + body);
                         RegisterActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -601,7 +607,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String body = response.body().string();
+                final String body = HttpApi.readBody(call, response, this);
+                if (body == null) {
+                    return;
+                }
                 handleRegisterResult("register",body);
             }
         });

@@ -153,7 +153,10 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String string = response.body().string();
+                        String string = HttpApi.readBody(call, response, this);
+                        if (string == null) {
+                            return;
+                        }
                         handleResetResult(string);
                     }
                 });
@@ -378,7 +381,10 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        final String result = response.body().string();
+                        final String result = HttpApi.readBody(call, response, this);
+                        if (result == null) {
+                            return;
+                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -283,7 +283,10 @@ public class SearchConfigActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String ret = response.body().string();
+                String ret = HttpApi.readBody(call, response, this);
+                if (ret == null) {
+                    return;
+                }
                 handleResponse(ret,isFirstPage);
             }
         });

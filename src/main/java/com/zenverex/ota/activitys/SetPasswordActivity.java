@@ -103,7 +103,10 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String ret = response.body().string();
+                String ret = HttpApi.readBody(call, response, this);
+                if (ret == null) {
+                    return;
+                }
                 handleResponse(ret);
             }
         });

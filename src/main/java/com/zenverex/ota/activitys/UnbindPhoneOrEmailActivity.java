@@ -214,7 +214,10 @@ public class UnbindPhoneOrEmailActivity extends BaseActivity implements View.OnC
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         //获取的服务器返回值
-                        final String result = response.body().string();
+                        final String result = HttpApi.readBody(call, response, this);
+                        if (result == null) {
+                            return;
+                        }
                         // Only the raw body is read here; parsing and all UI work happen in
                         // handleUnbindResult on the UI thread.
                         handleUnbindResult(result);
@@ -316,7 +319,10 @@ public class UnbindPhoneOrEmailActivity extends BaseActivity implements View.OnC
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     //获取的服务器返回值
-                    final String result = response.body().string();
+                    final String result = HttpApi.readBody(call, response, this);
+                    if (result == null) {
+                        return;
+                    }
                     handleUserInfoResult(result);
                 }
 
@@ -592,7 +598,10 @@ public class UnbindPhoneOrEmailActivity extends BaseActivity implements View.OnC
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
 
-                        final String body = response.body().string();
+                        final String body = HttpApi.readBody(call, response, this);
+                        if (body == null) {
+                            return;
+                        }
                         UnbindPhoneOrEmailActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -250,7 +250,10 @@ public class FriendsSharingFragment extends BaseFragment implements View.OnClick
             public void onResponse(Call call, Response response) throws IOException {
                 // The body can be read only once, so it is read here on the network thread before
                 // switching to the UI thread.
-                final String json = response.body().string();
+                final String json = HttpApi.readBody(call, response, this);
+                if (json == null) {
+                    return;
+                }
                 handleConfigResponse(json, freshDate);
             }
         });

@@ -914,7 +914,10 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onResponse(final Call call, Response response) throws IOException {
-                final String json = response.body().string();
+                final String json = HttpApi.readBody(call, response, this);
+                if (json == null) {
+                    return;
+                }
 
                 handleShareResponse(json);
 
@@ -1772,7 +1775,10 @@ public class MyBroadFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onResponse(final Call call, Response response) throws IOException {
 
-                final String json = response.body().string();
+                final String json = HttpApi.readBody(call, response, this);
+                if (json == null) {
+                    return;
+                }
                 Logger.log("infor", json);
                 Gson gson = new Gson();
                 GameSirersionsState mf;

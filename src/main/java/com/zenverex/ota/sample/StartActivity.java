@@ -142,7 +142,10 @@ public class StartActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // Cleared before parsing, so a malformed body still lets the next check run.
                 checking = false;
-                String results = response.body().string();
+                String results = HttpApi.readBody(call, response, this);
+                if (results == null) {
+                    return;
+                }
                 Logger.info("infor", results);
                 Gson gson = new Gson();
                 boolean force = false;

@@ -71,7 +71,10 @@ public class UserUtils {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body().string();
+                String body = HttpApi.readBody(call, response, this);
+                if (body == null) {
+                    return;
+                }
                 try {
                     User fresh = new Gson().fromJson(body, User.class);
                     synchronized (UserUtils.class) {
