@@ -344,7 +344,12 @@ public class BindEmailOrPhoneActivity extends BaseActivity implements View.OnCli
 
                             @Override
                             public void onFailure(Call call, IOException e) {
-                                ToastUtils.showToast(BindEmailOrPhoneActivity.this, getString(R.string.send_security_failure_without_net), Toast.LENGTH_SHORT);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ToastUtils.showToast(BindEmailOrPhoneActivity.this, getString(R.string.send_security_failure_without_net), Toast.LENGTH_SHORT);
+                                    }
+                                });
                                 Logger.info(TAG5, "发送邮箱验证码失败 error:" + e.toString());
                             }
 
@@ -456,8 +461,13 @@ public class BindEmailOrPhoneActivity extends BaseActivity implements View.OnCli
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Logger.info(TAG5, "bindEmailOrPhone fail error:" + e.toString());
-                        hideLoading();
-                        ToastUtils.showToast(BindEmailOrPhoneActivity.this, getString(R.string.bind_phone_or_email_fail_with_no_network), Toast.LENGTH_SHORT);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideLoading();
+                                ToastUtils.showToast(BindEmailOrPhoneActivity.this, getString(R.string.bind_phone_or_email_fail_with_no_network), Toast.LENGTH_SHORT);
+                            }
+                        });
                     }
 
                     @Override

@@ -191,9 +191,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         lastActionTime = System.currentTimeMillis();
                         Logger.error(TAG8, "Login failure error:"+e.toString());
 
-                        dismissProgress();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissProgress();
 
-                        ToastUtils.showToast(LoginActivity.this, getString(R.string.login_failure), Toast.LENGTH_SHORT);
+                                ToastUtils.showToast(LoginActivity.this, getString(R.string.login_failure), Toast.LENGTH_SHORT);
+                            }
+                        });
                     }
 
                     @Override

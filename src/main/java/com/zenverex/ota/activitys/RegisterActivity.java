@@ -370,7 +370,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 HttpApi.getInstance().sendEmailSecurity(parameter,new ResultCallback(){
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        ToastUtils.showToast(RegisterActivity.this,getString(R.string.send_security_failure_without_net),Toast.LENGTH_SHORT);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtils.showToast(RegisterActivity.this,getString(R.string.send_security_failure_without_net),Toast.LENGTH_SHORT);
+                            }
+                        });
                         Logger.info(TAG9,"发送邮箱验证码失败 error:" + e.toString());
                     }
 
