@@ -115,22 +115,22 @@ public class FriendsSharingFragment extends BaseFragment implements View.OnClick
     private void initListAndAdapter() {
         // The no-share view is given to the pull-to-refresh list, which shows it while the list
         // has no rows.
-        listView.a(noShareView);
-        listView.a(new PullToRefreshBase.f<ListView>() {
+        listView.setEmptyView(noShareView);
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pulling down reloads from page 1; pulling up asks for the next page.
                 loadConfigs(true);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadConfigs(false);
             }
         });
         adapter = new ShareConfigAdapter(getActivity(), configList);
-        listView.a(adapter);
-        listView.a(new AdapterView.OnItemClickListener() {
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Logger.log("FriendsSharingFragmentlifeCycle", "id_lv_mybroad onItemClick be called position is " +
@@ -218,7 +218,7 @@ public class FriendsSharingFragment extends BaseFragment implements View.OnClick
                 listView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        listView.m();
+                        listView.onRefreshComplete();
                     }
                 }, 1000);
                 return;
@@ -240,7 +240,7 @@ public class FriendsSharingFragment extends BaseFragment implements View.OnClick
                             if (!freshDate) {
                                 page--;
                             }
-                            listView.m();
+                            listView.onRefreshComplete();
                         }
                     });
                 }
@@ -296,7 +296,7 @@ public class FriendsSharingFragment extends BaseFragment implements View.OnClick
                     }
                     // The refresh indicator is finished on every path, including a parse failure
                     // or a non-success status.
-                    listView.m();
+                    listView.onRefreshComplete();
                 }
             });
         }

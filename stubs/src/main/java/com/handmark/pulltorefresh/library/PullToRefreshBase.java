@@ -4,8 +4,6 @@
  * row and the refreshable view; dragging down at the top calls onPullDownToRefresh, dragging up at
  * the bottom calls onPullUpToRefresh, and onRefreshComplete ends the refresh. The mode comes from the
  * layout's app:ptrMode (the app's PullToRefresh styleable), else pulls refresh from the top only.
- * Some callers use the library's short obfuscated names: f (the two-method listener), a(f) and m()
- * (onRefreshComplete).
  */
 package com.handmark.pulltorefresh.library;
 
@@ -34,18 +32,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         void onPullUpToRefresh(PullToRefreshBase<V> refreshView);
     }
 
-    /** The same listener under its short name: a = pulled down, b = pulled up. */
-    public interface f<V extends View> {
-        void a(PullToRefreshBase<V> refreshView);
-
-        void b(PullToRefreshBase<V> refreshView);
-    }
-
     private final T refreshableView;
     private final TextView hintView;
     private Mode mode;
     private OnRefreshListener2<T> listener;
-    private f<T> shortListener;
     private boolean refreshing;
     private float downY;
     private final int pullDistance;
@@ -89,10 +79,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         this.listener = listener;
     }
 
-    public final void a(f<T> listener) {
-        this.shortListener = listener;
-    }
-
     public final boolean isRefreshing() {
         return refreshing;
     }
@@ -100,10 +86,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     public final void onRefreshComplete() {
         refreshing = false;
         hintView.setVisibility(GONE);
-    }
-
-    public final void m() {
-        onRefreshComplete();
     }
 
     @Override
@@ -159,13 +141,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 listener.onPullDownToRefresh(this);
             } else {
                 listener.onPullUpToRefresh(this);
-            }
-        }
-        if (shortListener != null) {
-            if (fromStart) {
-                shortListener.a(this);
-            } else {
-                shortListener.b(this);
             }
         }
     }

@@ -1,9 +1,7 @@
 /*
  * Stand-in for the pull-to-refresh library's list (com.handmark.pulltorefresh.library), which no
  * Maven registry serves. Written from the app's calls only: a ListView inside PullToRefreshBase.
- * As in the library, the list carries one header row, so item positions start at 1. The a(...)
- * overloads are the library's short names for setEmptyView, setAdapter and
- * setOnItemClickListener that some callers use.
+ * As in the library, the list carries one header row, so item positions start at 1.
  */
 package com.handmark.pulltorefresh.library;
 
@@ -51,17 +49,5 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
         getRefreshableView().setOnItemClickListener(listener);
-    }
-
-    public void a(View emptyView) {
-        setEmptyView(emptyView);
-    }
-
-    public void a(ListAdapter adapter) {
-        setAdapter(adapter);
-    }
-
-    public void a(AdapterView.OnItemClickListener listener) {
-        setOnItemClickListener(listener);
     }
 }
