@@ -2433,7 +2433,7 @@ public class VXKeyboardSettingActivity extends BaseActivity implements View.OnCl
             holder.deleteView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((SwipeMenuLayout) finalHolder.rootView).h();
+                    ((SwipeMenuLayout) finalHolder.rootView).quickClose();
                     // The last remaining row cannot be deleted; otherwise the entry is removed
                     // from the config, the key list rebuilt and the rows redrawn.
                     if (getCount() == 1) {

@@ -87,7 +87,7 @@ public class KeyboardListAdapter extends BaseAdapter {
 		SwipeMenuLayout layout = (SwipeMenuLayout) convertView;
 		// Swiping is turned off while in edit mode and on otherwise; this runs on every bind
 		// because the row view is recycled.
-		layout.a(!editMode);
+		layout.setSwipeEnable(!editMode);
 
 		HashMap<String, String> map = items.get(position);
 		// -1 marks a missing or non-numeric value, which sends clicks and deletes down the
@@ -132,7 +132,7 @@ public class KeyboardListAdapter extends BaseAdapter {
 		holderByFotter.deleteText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((SwipeMenuLayout) finalHolder.itemView).h();
+				((SwipeMenuLayout) finalHolder.itemView).quickClose();
 				//不可删除，如果剩下一个,就一个都不能删
 				if (getCount() == 1) {
 					ToastUtils.showToast(context, context.getString(R.string.Reserve_at_least_one_key_layout), Toast.LENGTH_SHORT);

@@ -2,8 +2,7 @@
  * Stand-in for the swipe-menu row of com.mcxtzhang.swipemenulib, which no Maven registry serves.
  * Written from the app's calls only: a row whose first child is the content, filling the width,
  * and whose other children are menu buttons laid out to its right. Swiping left opens the menu,
- * swiping right closes it. a(boolean) turns swiping on or off and h() closes the menu, the
- * library's short names that the callers use.
+ * swiping right closes it. setSwipeEnable turns swiping on or off and quickClose closes the menu.
  */
 package com.mcxtzhang.swipemenulib;
 
@@ -33,12 +32,12 @@ public class SwipeMenuLayout extends ViewGroup {
     }
 
     /** Turns swiping on or off; turning it off leaves the menu as it is. */
-    public void a(boolean enable) {
+    public void setSwipeEnable(boolean enable) {
         swipeEnable = enable;
     }
 
     /** Closes the menu. */
-    public void h() {
+    public void quickClose() {
         scrollTo(0, 0);
     }
 
