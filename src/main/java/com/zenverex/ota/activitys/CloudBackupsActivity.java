@@ -191,11 +191,8 @@ public class CloudBackupsActivity extends BaseActivity implements View.OnClickLi
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read to a string here on the worker thread, because string() does
                 // I/O. Only the finished text is passed to handleResponse.
-                String callback;
-                try {
-                    callback = response.body().string();
-                } catch (IOException e) {
-                    onFailure(call, e);
+                String callback = HttpApi.readBody(call, response, this);
+                if (callback == null) {
                     return;
                 }
                 handleResponse(action, callback);

@@ -131,11 +131,8 @@ public class SetUserNameActivity extends BaseActivity implements View.OnClickLis
 
                         // Reads the whole body on the OkHttp thread; only the string crosses to
                         // the UI thread, where parsing happens.
-                        String json;
-                        try {
-                            json = response.body().string();
-                        } catch (IOException e) {
-                            onFailure(call, e);
+                        String json = HttpApi.readBody(call, response, this);
+                        if (json == null) {
                             return;
                         }
                         handleResponse(json);
