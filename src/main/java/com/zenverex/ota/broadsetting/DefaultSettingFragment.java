@@ -513,11 +513,8 @@ public class DefaultSettingFragment extends BaseFragment implements LazyFragment
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String infor;
-                    try {
-                        infor = response.body().string();
-                    } catch (IOException e) {
-                        handleKeyboardMapResult(null, false);
+                    String infor = HttpApi.readBody(call, response, this);
+                    if (infor == null) {
                         return;
                     }
                     Logger.log(TAG, "infor is " + infor);
