@@ -187,8 +187,8 @@ public class BleScanner {
                         }
                     }
                 }
-                // An exception above is swallowed and this call is
-                // skipped, so the listener is never told.
+                // An exception above is swallowed and this call is skipped, so the listener is never
+                // told.
                 callback.onDevicesReceived(devices);
             } catch (Exception e) {
 
@@ -207,19 +207,7 @@ public class BleScanner {
         public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
             try {
                 if (i == getHidProfileId()) {
-                    List<BluetoothDevice> hidDevices = bluetoothProfile.getConnectedDevices();
-                    ArrayList<BluetoothDevice> matched = new ArrayList<>();
-                    for (BluetoothDevice device : hidDevices) {
-                        // This filter differs from isSupportedDevice: it accepts any trimmed name
-                        // containing Gamesir, or a name of exactly SKY-001. Matches are collected
-                        // in a local list.
-                        if (device.getName() != null && (device.getName().trim().contains("Gamesir") || "SKY-001".equals(device.getName()))) {
-                            matched.add(device);
-                        }
-                    }
-
-                    // Here device is the field set by connect, not the loop variable, which is out
-                    // of scope.
+                    // device is the field set by connect.
                     if (device != null) {
                         Logger.debug("gamesir", "proxy name = " + bluetoothProfile.getClass().getName());
                         // connect(BluetoothDevice) is looked up on the runtime proxy class; a
