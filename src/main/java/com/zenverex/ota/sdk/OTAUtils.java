@@ -204,7 +204,8 @@ public class OTAUtils {
     }
 
     public static long bytesToLong(byte[] bArray) {
-        longBuffer.put(bArray, 0, bArray.length - 1);
+        ((Buffer) longBuffer).clear();
+        longBuffer.put(bArray, 0, bArray.length);
         ((Buffer) longBuffer).flip();//need flip
         return longBuffer.getLong();
     }
@@ -491,7 +492,7 @@ public class OTAUtils {
         mDevice = device;
         deviceAddress = mDevice.getAddress();
         deviceName = mDevice.getName();
-        if (!deviceName.contains("Gamesir-VX")) {
+        if (deviceName == null || !deviceName.contains("Gamesir-VX")) {
             Logger.d(TAG, "set readyUp false connectToBle");
             readyUp = false;
         }
@@ -1846,7 +1847,6 @@ public class OTAUtils {
                 for (; ; ) {
                     if (isBleConnected()) {
                         if (BluetoothBLeService.mCanWrite) {
-                            BluetoothBLeService.mCanWrite = false;
                             Logger.d("isSend", "isSend is " + BluetoothBLeService.mCanWrite);
                             if (deviceName.contains("Gamesir-VX"))
                                 sendVxQuery();
@@ -2908,6 +2908,9 @@ public class OTAUtils {
                     if (!entry.isDirectory()) {
                         Logger.d(logTag, entry.getName());
                         File extractedFile = new File(outputDir, entry.getName());
+                        if (!extractedFile.getCanonicalPath().startsWith(outputDir.getCanonicalPath() + File.separator)) {
+                            throw new ZipException("entry outside " + outputDir + ": " + entry.getName());
+                        }
                         if (!extractedFile.getParentFile().exists()) {
                             Logger.e(logTag, "make="
                                     + extractedFile.getParentFile()
@@ -2924,11 +2927,13 @@ public class OTAUtils {
                 }
             } catch (ZipException e) {
                 e.printStackTrace();
+                FileUtils.deleteDirectoryContents(outputDir.getAbsolutePath());
             } catch (IOException e) {
                 e.printStackTrace();
+                FileUtils.deleteDirectoryContents(outputDir.getAbsolutePath());
             } finally {
                 try {
-                    zip.close();
+                    if (zip != null) zip.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -2949,7 +2954,7 @@ public class OTAUtils {
             return totalSize;
         }
 
-        private int copyStream(InputStream input, OutputStream output) {
+        private int copyStream(InputStream input, OutputStream output) throws IOException {
             final int bufferSize = 8192;
             final byte[] buffer = new byte[bufferSize];
             BufferedInputStream in = new BufferedInputStream(input, bufferSize);
@@ -2963,6 +2968,7 @@ public class OTAUtils {
                 out.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 try {
                     out.close();

@@ -1,6 +1,7 @@
 package com.zenverex.ota.sdk;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,6 +32,7 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +73,25 @@ public class OtaUtilsBleTest {
         assertTrue(StandInPad.await(() -> seen.size() == 2 && "3316".equals(ota.getVersion()), 5000));
         assertEquals(Arrays.asList(BluetoothBLeService.ACTION_GATT_CONNECTED, "ACTION_HAS_ADD_NOTIFI"), seen);
         assertTrue(ota.isBleReady());
+
+        // a device whose name the system does not know yet
+        ota.connectToDevice(app, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:00:00:12"));
+    }
+
+    @Test
+    public void theVxModeCheckAsksTheAdapterForItsMouse() {
+        StandInPad pad = connect("Gamesir-VX", "AA:BB:CC:00:00:13");
+        pad.setMouse("G7Mouse", 500);
+        ota().setKeyboardListener(events);
+        ota().checkVxMode();
+        assertTrue(StandInPad.await(() -> events.mice.contains("G7Mouse"), 5000));
+    }
+
+    @Test
+    public void bytesToLongReadsAllEightBytesOnEveryCall() {
+        byte[] value = {0, 0, 0, 0, 0, 0, 1, 2};
+        assertEquals(0x0102L, OTAUtils.bytesToLong(value));
+        assertEquals(0x0102L, OTAUtils.bytesToLong(value));
     }
 
     @Test
@@ -150,6 +173,42 @@ public class OtaUtilsBleTest {
     }
 
     @Test
+    public void aPickedFirmwareZipThatIsBrokenOrReachesOutsideItsFolderLeavesNoFileAndNoVersion() throws Exception {
+        connect("Gamesir-X1_5A21", "AA:BB:CC:00:00:14");
+        File dir = new File(app.getFilesDir(), "picked");
+        File notAZip = new File(app.getFilesDir(), "notes.zip");
+        Files.write(notAZip.toPath(), "not a zip".getBytes("UTF-8"));
+        assertEquals(Arrays.asList((String) null), fileVersions(notAZip, dir));
+
+        File escaping = zip("escaping.zip", "../escaped.bin", new byte[64]);
+        assertEquals(Arrays.asList((String) null), fileVersions(escaping, dir));
+        assertFalse(new File(app.getFilesDir(), "escaped.bin").exists());
+
+        File damaged = zip("damaged.zip", "Gamesir-X1_fw.bin", new byte[4096]);
+        try (RandomAccessFile file = new RandomAccessFile(damaged, "rw")) {
+            file.seek(26);   // the local header's name and extra lengths, then its data
+            file.seek(30 + Short.reverseBytes(file.readShort()) + Short.reverseBytes(file.readShort()));
+            file.write(0xff);   // block type 3, which does not exist
+        }
+        assertEquals(Arrays.asList((String) null), fileVersions(damaged, dir));
+        assertEquals(0, dir.list().length);
+    }
+
+    /** What the device tab is told of a firmware file the user picks. */
+    private List<String> fileVersions(File zip, File dir) {
+        List<String> versions = new CopyOnWriteArrayList<>();
+        ota().setFirmwareListener(new DeviceScanner() {
+            @Override public void onFileVersion(String version) { versions.add(version); }
+            @Override public void onVersion(String version) { }
+            @Override public void onOtaState(int step) { }
+            @Override public void onImageInfo(OTAUtils.ImageInfo imageInfo) { }
+        });
+        ota().checkFirmwareFile(zip.getPath(), dir.getPath(), "Gamesir-X1");
+        assertTrue(StandInPad.await(() -> !versions.isEmpty(), 5000));
+        return versions;
+    }
+
+    @Test
     public void updateWithAMissingFileReportsError3() {
         List<Integer> errors = new ArrayList<>();
         OTAUtils.setUpdateModeForModel("Gamesir-T6", 0);
@@ -203,10 +262,14 @@ public class OtaUtilsBleTest {
     }
 
     private File zip(String name) throws Exception {
+        return zip(name, "app.bin", new byte[64]);
+    }
+
+    private File zip(String name, String entry, byte[] content) throws Exception {
         File file = new File(app.getFilesDir(), name);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            out.putNextEntry(new ZipEntry("app.bin"));
-            out.write(new byte[64]);
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(content);
             out.closeEntry();
         }
         return file;
@@ -218,13 +281,14 @@ public class OtaUtilsBleTest {
         final List<Boolean> finished = new CopyOnWriteArrayList<>();
         final List<Integer> steps = new CopyOnWriteArrayList<>();
         final List<Integer> modes = new CopyOnWriteArrayList<>();
+        final List<String> mice = new CopyOnWriteArrayList<>();
         volatile boolean completed;
 
         @Override public void onProgress(int length) { }
         @Override public void onData(int length, int[] data) { }
         @Override public void onInfo(String keyCode, String label) { }
         @Override public void onListReceived(HashMap<Integer, List<String>> map) { }
-        @Override public void onError(int type, String error, int length) { }
+        @Override public void onError(int type, String error, int length) { mice.add(error); }
         @Override public void onResult(List<String> rs, boolean isCurrent) { maps.add(new ArrayList<>(rs)); }
         @Override public void onFinish(boolean success) { finished.add(success); }
         @Override public void onComplete() { completed = true; }
