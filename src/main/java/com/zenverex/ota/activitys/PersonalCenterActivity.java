@@ -297,6 +297,9 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
                     PersonalCenterActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             // The title is the localized prefix followed by the new version and a
                             // closing parenthesis, e.g. prefix + "2.0.1" + ")".
                             showUpdateDialog(getString(R.string.Discover_new_version) + apk.getNew_version() + ")",
@@ -342,13 +345,13 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
                 case "android.intent.action.download.finish":
                     // Closes the progress bar only if it is visible, then reports success with a
                     // toast.
-                    if (progressDialog.isShowing()) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                     ToastUtils.showToast(PersonalCenterActivity.this, getString(R.string.download_successful),0);
                     break;
                 case "android.intent.action.download.failure":
-                    if (progressDialog.isShowing()) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                     ToastUtils.showToast(PersonalCenterActivity.this, getString(R.string.Download_failed),0);

@@ -164,6 +164,9 @@ public class StartActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (isFinishing()) {
+                                        return;
+                                    }
                                     showUpdateDialog(getString(R.string.Discover_new_version) + apk.getNew_version() + ")", apk.getUpgrade_msg(), forced, apk);
                                 }
                             });

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -132,6 +133,24 @@ public class StartActivityTest {
         center.findViewById(R.id.tv_checkUpApk).performClick();
         String latest = app.getString(R.string.Currently_the_latest_version);
         StubServerRule.await(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aScreenLeftBeforeTheUpdateReplyShowsNoDialogAndADownloadEndNeedsNoProgressShown() throws Exception {
+        StartActivity start = start();
+        Thread.sleep(300);   // its own check at start finds nothing newer
+        PersonalCenterActivity center = Robolectric.buildActivity(PersonalCenterActivity.class).setup().get();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("android.intent.action.download.finish"));
+        assertEquals(app.getString(R.string.download_successful), ShadowToast.getTextOfLatestToast());
+
+        serverApk("app-1.1.apk", "force=0\nmessage=Later\n");
+        start.checkUpdate(true);
+        start.finish();
+        center.findViewById(R.id.tv_checkUpApk).performClick();
+        center.finish();
+        Thread.sleep(300);
+        StubServerRule.await(() -> true);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
