@@ -170,6 +170,9 @@ public class VXNewKeyboardSettingActivityTest {
 
         ((CheckBox) page.getView().findViewById(R.id.cb_extend_main_setting_keyboard)).setChecked(true);
         assertEquals(keys(main()), keys(VXNewKeyboardSettingActivity.getConfigContent().getConfig2()));
+        main().getMouse_curve().set(0, 7);
+        ((CheckBox) page.getView().findViewById(R.id.cb_extend_main_setting_mouse)).setChecked(true);
+        assertEquals(main().getMouse_curve(), VXNewKeyboardSettingActivity.getConfigContent().getConfig2().getMouse_curve());
 
         enabled.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();

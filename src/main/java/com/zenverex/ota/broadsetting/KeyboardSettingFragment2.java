@@ -1696,8 +1696,8 @@ public class KeyboardSettingFragment2 extends Fragment implements View.OnClickLi
             mouseAC.addAll(config0.getMouse_AC());
             config.setMouse_AC(mouseAC);
             ArrayList<Integer> mouseCurve = new ArrayList<>();
-            mouseCurve.addAll(config0.getMouse_AC());
-            config.setMouse_AC(mouseCurve);
+            mouseCurve.addAll(config0.getMouse_curve());
+            config.setMouse_curve(mouseCurve);
             refreshView("this.extendMainSettingMouse");
         }
     }
