@@ -823,8 +823,7 @@ public class KeyMapConfig {
         return newDataBean("1","com.tencent.tmgp.pubgmhd","绝地求生 刺激战场","not_vx",presetData,null);
     }
     /**
-     * The fields are set in order, so when a setter is called twice for the same field, the later
-     * call decides the stored value.
+     * DataBean has no category field, so category is not stored.
      */
     private static KeyBoardMap.DataBean newDataBean(String id,String pkg,String gameName,String device,String json,String category){
         KeyBoardMap.DataBean bean = new KeyBoardMap.DataBean();
@@ -833,7 +832,6 @@ public class KeyMapConfig {
         bean.setGame_name(gameName);
         bean.setDevice(device);
         bean.setJson_config(json);
-        bean.setId(category);
         return bean;
     }
 

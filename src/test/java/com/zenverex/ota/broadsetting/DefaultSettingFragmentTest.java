@@ -62,6 +62,7 @@ public class DefaultSettingFragmentTest {
         assertEquals(KeyMapConfig.getG5Maps().size(), list.getCount());
         assertEquals(page.getString(R.string.Default_configuration) + "1",
                 ((KeyBoardMap.DataBean) list.getItemAtPosition(0)).getGame_name());
+        assertEquals("1", ((KeyBoardMap.DataBean) list.getItemAtPosition(0)).getId());
 
         // the stand-in G5 reports firmware 1.08, below what key mapping needs
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
